@@ -1,0 +1,8 @@
+package com.a4.multiclip.dialogad;
+
+/**
+ * Receives the index of the button pressed in a dialog ad.
+ */
+public interface DialogAdFragmentButtonCallback {
+    public void onButtonClick(int buttonIndex);
+}

@@ -1,0 +1,9 @@
+package com.a4.multiclip.download;
+
+/**
+ * Receives progress callbacks that DownloadManager forwards to each registered listener.
+ */
+public interface DownloadProgressListener {
+
+	void downloadDidReceiveSomeBytes(Download download);
+}

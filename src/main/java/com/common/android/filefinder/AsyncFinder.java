@@ -1,0 +1,6 @@
+package com.common.android.filefinder;
+
+public interface AsyncFinder {
+    void find();
+    boolean cancel();
+}
