@@ -14,6 +14,8 @@ import app.playlist.fragment.PlaylistVideoFragment;
 import com.a4.multiclip.BaseFragmentActivity;
 import com.a4.multiclip.CCM;
 import com.a4.multiclip.MainActivity;
+import com.a4.multiclip.playlist.VideoImportFragment;
+import com.a4.multiclip.playlist.VideoImportFragmentDelegate;
 import com.common.android.app.ComponentClassMap;
 
 /**
@@ -21,7 +23,8 @@ import com.common.android.app.ComponentClassMap;
  */
 public class PlaylistActivity extends BaseFragmentActivity
         implements PlaylistFragment.DelegateProvider,
-        PlaylistVideoFragment.DelegateProvider, BaseFragmentActivity.ActivityBaseBannerAd {
+        PlaylistVideoFragment.DelegateProvider, VideoImportFragment.DelegateProvider,
+        BaseFragmentActivity.ActivityBaseBannerAd {
 
     /**
      * Optional intent extra (String) to specify from which Activity
@@ -154,5 +157,10 @@ public class PlaylistActivity extends BaseFragmentActivity
     @Override
     public PlaylistVideoFragment.Delegate getPlaylistVideoFragmentDelegate() {
         return playlistVideoFragmentDelegate;
+    }
+
+    @Override
+    public VideoImportFragment.Delegate getDelegate(VideoImportFragment fragment) {
+        return new VideoImportFragmentDelegate(this);
     }
 }

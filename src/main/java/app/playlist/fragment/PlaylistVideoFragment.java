@@ -171,7 +171,7 @@ public class PlaylistVideoFragment extends BaseFragment {
     private android.view.View.OnClickListener mMenuButtonOnClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Remove uses memberInfo.id, while play and rename use memberInfo.videoCacheId.
+            // Play and remove use memberInfo.id, while rename uses memberInfo.videoCacheId.
             final PlaylistVideoAdapter.MemberInfo memberInfo = (PlaylistVideoAdapter.MemberInfo) v.getTag(R.id.TAG_PLAYLIST_MEMBER_INFO);
 
             PopupMenu popup = new PopupMenu(getActivity(), v);
@@ -186,8 +186,8 @@ public class PlaylistVideoFragment extends BaseFragment {
 
                     final int itemId = item.getItemId();
                     if(itemId == R.id.menu_play) {
-                        // Plays from the row whose item id equals this video cache id.
-                        launchMoviePlayer(getVideoPositionWithCacheId(memberInfo.videoCacheId));
+                        // Plays from the row whose item id equals this member id.
+                        launchMoviePlayer(getVideoPositionWithMemberId(memberInfo.id));
 
                     } else if(itemId == R.id.menu_rename) {
                         VideoCacheRenameDialogFragment f = VideoCacheRenameDialogFragment.newInstance(memberInfo.videoCacheId);
@@ -212,15 +212,14 @@ public class PlaylistVideoFragment extends BaseFragment {
     };
 
     /**
-     * This is a linear scan over the adapter's item ids, so it matches only if they are video
-     * cache ids. With duplicates, the first occurrence wins. An unmatched id returns 0, which
-     * starts from the first video.
+     * This is a linear scan over the adapter's item ids, which are playlist member ids. An
+     * unmatched id returns 0, which starts from the first video.
      */
-    private int getVideoPositionWithCacheId(long cacheId) {
+    private int getVideoPositionWithMemberId(long memberId) {
 
         int n = mAdapter.getCount();
         for(int i = 0; i< n; i++) {
-            if(mAdapter.getItemId(i) == cacheId) {
+            if(mAdapter.getItemId(i) == memberId) {
                 return i;
             }
         }

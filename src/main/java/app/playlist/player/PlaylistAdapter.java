@@ -11,7 +11,7 @@ import app.playlist.text.DurationFormat;
 import app.playlist.text.FileSizeFormat;
 import app.playlist.util.ThumbnailUtil;
 import app.playlist.widget.CheckableFrameLayout;
-import app.playlist.widget.CustomNetworkImageView;
+import app.widget.CustomNetworkImageView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;

@@ -187,6 +187,7 @@ public class PlaylistPlayerPlaylistFragment extends BaseFragment {
     		mListView.smoothScrollToPosition(position);
     		
     		String title=null;
+    		playlist=getManagingPlaylist();
     		if (playlist!=null) {
     			PlayerMediaInfo media=(PlayerMediaInfo)playlist.getMediaInfo(position);
     			if (media!=null) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.R;
 import app.playlist.text.DurationFormat;
 import app.playlist.text.FileSizeFormat;
-import app.playlist.widget.CustomNetworkImageView;
+import app.widget.CustomNetworkImageView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;

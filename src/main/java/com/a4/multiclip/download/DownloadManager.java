@@ -190,7 +190,7 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 	}
 
 	public void removeHistoryListener(DownloadHistoryListener historyListener) {
-		removeHistoryListener(historyListener, DownloadHistoryListener.EVENT_ADDED | DownloadHistoryListener.EVENT_REMOVED | DownloadHistoryListener.EVENT_OTHER_CHANGES);
+		removeHistoryListener(historyListener, DownloadHistoryListener.ALL_EVENTS);
 	}
 
 	/**
@@ -220,9 +220,9 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 
 		private WrappedHistoryListener() {this(0, null);}
 		WrappedHistoryListener(long eventMask, DownloadHistoryListener listener) {
-			// Bits outside ADDED, REMOVED and OTHER_CHANGES are discarded here, but addEventMask
+			// Bits outside ALL_EVENTS are discarded here, but addEventMask
 			// keeps them.
-			this.eventMask = eventMask & (DownloadHistoryListener.EVENT_ADDED | DownloadHistoryListener.EVENT_REMOVED | DownloadHistoryListener.EVENT_OTHER_CHANGES);
+			this.eventMask = eventMask & (DownloadHistoryListener.ALL_EVENTS);
 			this.listener = listener;
 		}
 
@@ -240,7 +240,7 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 		}
 
 		boolean hasEmptyMask() {
-			return (eventMask & (DownloadHistoryListener.EVENT_ADDED | DownloadHistoryListener.EVENT_REMOVED | DownloadHistoryListener.EVENT_OTHER_CHANGES)) == 0;
+			return (eventMask & (DownloadHistoryListener.ALL_EVENTS)) == 0;
 		}
 	}
 
@@ -281,7 +281,7 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 		downloadHistory.add(download);
 		Map<String,Object> info = new HashMap<String,Object>();
 		info.put("download", download);
-		notifyHistoryListers(DownloadHistoryListener.EVENT_ADDED, info);
+		notifyHistoryListers(DownloadHistoryListener.ENTRY_ADDED_EVENT, info);
 	}
 
 	public boolean removeDownload(Download download) {
@@ -291,7 +291,7 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 			historyStore.delete(download);
 			Map<String,Object> info = new HashMap<String,Object>();
 			info.put("download", download);
-			notifyHistoryListers(DownloadHistoryListener.EVENT_REMOVED, info);
+			notifyHistoryListers(DownloadHistoryListener.ENTRY_REMOVED_EVENT, info);
 		}
 		return deleted;
 	}
@@ -350,7 +350,7 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 		});
 		downloadHistory.clear();
 		downloadHistory.addAll(nextHistory);
-		notifyHistoryListers(DownloadHistoryListener.EVENT_OTHER_CHANGES, null);
+		notifyHistoryListers(DownloadHistoryListener.ENTRIES_TRIMMED_EVENT, null);
 	}
 
 	public void trimHistory() {

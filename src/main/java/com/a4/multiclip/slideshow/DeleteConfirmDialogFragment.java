@@ -9,7 +9,7 @@ import app.widget.AbsGenericConfirmDialogFragment;
 /**
  * Reports the confirm button to a delegate found through the target fragment or the activity.
  */
-class DeleteConfirmDialogFragment extends AbsGenericConfirmDialogFragment {
+public class DeleteConfirmDialogFragment extends AbsGenericConfirmDialogFragment {
     public interface Delegate {
 	void onDeleteConfirmed(DeleteConfirmDialogFragment fragment,
 		Bundle callerInfo);

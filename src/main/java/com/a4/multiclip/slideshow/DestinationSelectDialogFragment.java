@@ -10,7 +10,7 @@ import app.widget.AbsGenericSelectDialogFragment;
  * List picker fed by the delegate's cursor; the chosen row's _id, or a sentinel, goes back to the
  * delegate.
  */
-class DestinationSelectDialogFragment extends AbsGenericSelectDialogFragment {
+public class DestinationSelectDialogFragment extends AbsGenericSelectDialogFragment {
 	public interface Delegate {
 		void onSelect(DestinationSelectDialogFragment fragment, long id,
 				Bundle callerInfo);

@@ -15,7 +15,7 @@ import app.R;
  * Asks for a slideshow name in create or rename mode. The result goes to the Delegate together
  * with the caller's bundle, passed back unchanged.
  */
-class NameDialogFragment extends DialogFragment {
+public class NameDialogFragment extends DialogFragment {
 
     public static final String ARG_IS_UPDATE = "isUpdate";
     public static final String ARG_CURRENT_NAME = "currentName";

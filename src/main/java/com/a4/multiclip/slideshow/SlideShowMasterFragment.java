@@ -35,7 +35,7 @@ import java.util.List;
  * across dialog types (1 and 2 are each used twice), so each delegate reads a code only for its
  * own dialog type.
  */
-class SlideShowMasterFragment extends Fragment
+public class SlideShowMasterFragment extends Fragment
 implements ImageImporterFragment.DelegateProvider
 , SlideShowIndexFragment.DelegateProvider
 , NameDialogFragment.DelegateProvider

@@ -1,6 +1,7 @@
-package app.playlist.widget;
+package app.widget;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -18,6 +19,16 @@ public class CustomNetworkImageView extends NetworkImageView {
 
 	private TextView mTextView;
 
+	private OnImageBitmapSetListener mOnImageSetListener;
+
+
+	/**
+	 * Told of every bitmap set, null included (the view is cleared while a new image loads).
+	 */
+	public interface OnImageBitmapSetListener {
+		void onImageBitmapSet(NetworkImageView view, Bitmap bitmap);
+	}
+
 
 	public CustomNetworkImageView (Context context) {
 		super(context);
@@ -31,6 +42,20 @@ public class CustomNetworkImageView extends NetworkImageView {
 
 	public CustomNetworkImageView (Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+
+	public void setOnImageSetListener (OnImageBitmapSetListener listener) {
+		this.mOnImageSetListener = listener;
+	}
+
+
+	@Override
+	public void setImageBitmap (Bitmap bitmap) {
+		super.setImageBitmap(bitmap);
+		if (mOnImageSetListener != null) {
+			mOnImageSetListener.onImageBitmapSet(this, bitmap);
+		}
 	}
 
 

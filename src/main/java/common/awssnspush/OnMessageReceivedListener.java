@@ -1,0 +1,7 @@
+package common.awssnspush;
+
+/**
+ * Registered through PushNotification.addOnMessageReceivedListener.
+ */
+public interface OnMessageReceivedListener {
+}
