@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
+
+import com.common.android.featuresunlock2.standin.LicenceServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 
 /**
@@ -20,12 +26,30 @@ public final class AppRunner {
     private AppRunner() {
     }
 
-    /** Launches app.SplashActivity and returns the activity that the splash hands over to. */
+    /**
+     * Launches app.SplashActivity and returns the activity that the splash hands over to. The
+     * licence request goes to the stand-in on the port that featuresunlock_host names.
+     */
     public static Activity launch() {
+        startLicenceServer();
+        // On a device the first WebView allows CookieSyncManager.getInstance(); Robolectric's
+        // WebView doesn't, so the host does it here.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         return follow(splash, 20000);
+    }
+
+    private static void startLicenceServer() {
+        String host = RuntimeEnvironment.getApplication().getString(R.string.featuresunlock_host);
+        try {
+            new LicenceServerStandIn().start(Uri.parse("http://" + host).getPort());
+        } catch (BindException e) {
+            // already serving, from an earlier test in this JVM
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until an activity is started, then creates and shows it. */

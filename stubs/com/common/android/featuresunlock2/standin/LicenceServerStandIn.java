@@ -12,17 +12,17 @@ import java.net.InetSocketAddress;
 /**
  * Answers GET /boot?bundleId=&version= on 127.0.0.1 over plain http with {"data1":false}, the
  * object FeaturesUnlockClientImpl reads, so nothing is ever unlocked. Point the request options at
- * host "127.0.0.1:" + port with useSSL false.
+ * host "127.0.0.1:" + port with useSSL false (the string featuresunlock_host).
  */
 public class LicenceServerStandIn {
 
     private HttpServer server;
 
     /**
-     * Binds a free port on 127.0.0.1 and returns it.
+     * Binds the port (0: a free one) on 127.0.0.1 and returns it.
      */
-    public int start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/boot", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
