@@ -34,7 +34,12 @@ public class TestServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+    }
+
+    /** Serves on the given server instead (another port, or an HttpsServer). */
+    public TestServer(HttpServer server) {
+        this.server = server;
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()

@@ -181,6 +181,10 @@ public class SlideShowContentProvider extends AbstractProvider {
                             "(SELECT COUNT(" + ListItem.KEY_ID + ") FROM " + "list_images_view" +
                             " WHERE " + ListItem.KEY_LIST_ID + " = " + refName + "." + ListItem.KEY_LIST_ID +
                             ") WHERE " + ImageList.KEY_ID + " = " + refName + "." + ListItem.KEY_LIST_ID + ";");
+            // The index shows the list's first image as its thumbnail.
+            sb.append("UPDATE image_lists SET " + ImageList.KEY_THUMBNAIL_IMAGE_ID +
+                    " = (SELECT image_id FROM list_images_view WHERE list_id = " + refName + ".list_id" +
+                    " ORDER BY image_order LIMIT 1) WHERE _id = " + refName + ".list_id;");
         }
 
         sb.append("END");

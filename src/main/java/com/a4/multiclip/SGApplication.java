@@ -36,6 +36,7 @@ import com.common.android.SerialTaskQueue;
 import com.common.android.app.ComponentClassMap;
 import com.common.android.app.appkit.MediatorWebUtil;
 import com.common.android.app.flurry.FlurryUtil;
+import com.common.android.app.flurry.ad.FlurryAdUtil;
 import com.common.android.app.mopub.AdManagerMopubBackend;
 import com.common.android.easyadkit.AdManager;
 import com.common.media.MediaHandler;
@@ -191,7 +192,7 @@ public abstract class SGApplication
 		initFeaturesUnlock();
 
 		if (FlurryUtil.getInstance().isFlurrySdkAvailable()) {
-			FlurryUtil.getInstance().init(getString(R.string.flurry_api_key));
+			FlurryAdUtil.getInstance().init(getString(R.string.flurry_api_key));
 
 			if (FlurryUtil.getInstance().isReady()) {
 				FlurryAgent.init(getApplicationContext(), FlurryUtil.getInstance().getApiKey());

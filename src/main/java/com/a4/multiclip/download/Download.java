@@ -411,6 +411,7 @@ public class Download implements DownloadInfo, MediaInfo {
 
             @Override
             protected void onCancelled() {
+                tmpFilePath.delete();
                 didFail(3);
             }
         };
@@ -498,7 +499,7 @@ public class Download implements DownloadInfo, MediaInfo {
             }
             result = 2;
         }
-        // The temp file is deleted on every failure path, including cancellation.
+        // The temp file is deleted on every failure path; a cancelled task's onCancelled deletes it.
         tmpFilePath.delete();
         didFail(result);
     }

@@ -1,0 +1,121 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.a4.multiclip.AppFeatures;
+import com.a4.multiclip.SGApplication;
+import com.a4.multiclip.util.SecretFeaturesUtil;
+import com.common.android.app.flurry.FlurryUtil;
+import com.common.android.app.mopub.AdManagerMopubBackend;
+import com.common.android.easyadkit.AdManager;
+import com.mopub.mobileads.MoPubView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Ads through the stand-ins. Ad unit ids and the Flurry key are empty in resources; a test that
+ * needs one sets it where the Application's own setup puts it (AdManager's backend, FlurryUtil).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+
+    @After
+    public void tearDown() {
+        FlurryUtil.getInstance().setApiKey(null);
+    }
+
+    private static SGApplication app() {
+        return (SGApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private static ViewGroup adContainer(Activity activity) {
+        return (ViewGroup) activity.findViewById(R.id.adViewContainer);
+    }
+
+    @Test
+    public void bannersGoIntoTheAdContainersOnceAUnitIdIsSet() {
+        assertEquals(0, adContainer(AppRunner.launch()).getChildCount());
+
+        // What SGApplication.setupAdManager does when mopub_mediation_id is set.
+        AdManagerMopubBackend backend = new AdManagerMopubBackend("test-banner", R.id.adViewContainer);
+        AdManager.getInstance().setBackend(backend);
+        AdManager.getInstance().setFragmentBackend(backend);
+        AdManager.getInstance().setAdvertisementsEnabledDelegate(b -> app().isAdvertisementEnabled());
+
+        Activity top = AppRunner.launch();
+        assertTrue(adContainer(top).getChildAt(0) instanceof MoPubView);
+        assertEquals(1, adContainer(top).getChildCount());
+
+        top.findViewById(R.id.titlebarHistory).performClick();
+        Intent history = AppRunner.nextStartedActivity(2000);
+        ActivityController<?> controller = Robolectric.buildActivity(DownloadActivity.class, history).setup();
+        ViewGroup container = adContainer(controller.get());
+        assertTrue(container.getChildAt(0) instanceof MoPubView);
+        AppRunner.idle(100);
+        controller.pause().stop().destroy();
+        assertEquals(0, container.getChildCount());
+
+        // Ads off: the backend puts nothing in.
+        AppFeatures.setInstance(new AppFeatures(app(), () -> false));
+        assertEquals(0, adContainer(AppRunner.launch()).getChildCount());
+        assertFalse(SecretFeaturesUtil.getSecretFeatures(top).isUnlocked());
+    }
+
+    @Test
+    public void splashAsksForAnInterstitialFromTheSecondStartAndGoesOnWithoutOne() {
+        FlurryUtil.getInstance().init("test-key");
+        AppRunner.launch();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        long waited = 0;
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) == null && waited < 10000) {
+            AppRunner.idle(100);
+            waited += 100;
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // The failed request is heard: the splash leaves at its 2 s no-ad step, not the 5 s timeout.
+        assertTrue("waited " + waited, waited <= 2500);
+    }
+
+    @Test
+    public void backOnTheTopScreenAsksBeforeExitingWhileAdsAreOn() {
+        FlurryUtil.getInstance().init("test-key");
+        Activity top = AppRunner.launch();
+        top.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(top.getString(R.string.exitad_confirm_message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.idle(10);
+        assertFalse(dialog.isShowing());
+        assertFalse(top.isFinishing());
+
+        top.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(10);
+        assertTrue(top.isFinishing());
+
+        // Ads off: back leaves at once.
+        AppFeatures.setInstance(new AppFeatures(app(), () -> false));
+        ShadowAlertDialog.reset();
+        Activity again = AppRunner.launch();
+        again.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(again.isFinishing());
+    }
+}
