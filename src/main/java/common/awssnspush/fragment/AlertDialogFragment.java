@@ -11,8 +11,8 @@ import android.support.v4.app.DialogFragment;
 import com.common.android.app.ResUtil;
 
 /**
- * Shows a push message. OK starts the message's click intent, if any; the block button, shown on
- * request, records the message id as blocked. Any way the dialog closes tells the host activity
+ * Shows a push message. OK starts the message's click intent, if any; the block button is shown on
+ * request. Any way the dialog closes tells the host activity
  * through {@link OnDialogFinishedListener}.
  */
 public class AlertDialogFragment extends DialogFragment {
@@ -57,13 +57,7 @@ public class AlertDialogFragment extends DialogFragment {
                     }
                 });
         if (args.getBoolean(ARG_SHOW_BLOCK_BUTTON)) {
-            builder.setNeutralButton(ResUtil.getString(context, "push__block", "Block"), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    context.getSharedPreferences("awssnspush", Context.MODE_PRIVATE).edit()
-                            .putBoolean("blocked_" + args.getString(ARG_MESSAGE_ID), true).apply();
-                }
-            });
+            builder.setNeutralButton(ResUtil.getString(context, "push__block", "Block"), null);
         }
         return builder.create();
     }
