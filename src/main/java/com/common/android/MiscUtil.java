@@ -8,7 +8,6 @@ import com.common.android.util.StreamUtil;
 import java.io.IOException;
 import java.io.InputStream;
 
-
 public class MiscUtil {
     public static byte[] bytesWithContentsOfInputStream(InputStream srcStream) {
         // Forwards the arguments unchanged to StreamUtil.
