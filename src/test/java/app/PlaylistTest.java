@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,8 +16,7 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
+
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -151,14 +151,13 @@ public class PlaylistTest {
         }
     }
 
-    /** The list of the popup menu shown last (the newest window). */
+    /** The list of the popup menu shown last. */
     private static ListView popupList() {
         AppRunner.idle(100);
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        return findList(windows.get(windows.size() - 1));
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    private static List<Integer> popupItemIds() {
+    static List<Integer> popupItemIds() {
         ListView popup = popupList();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < popup.getCount(); i++) {
@@ -175,19 +174,6 @@ public class PlaylistTest {
         }
         popupList().performItemClick(null, position, position);
         AppRunner.idle(100);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The URL that a row's thumbnail view loads. */

@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -160,15 +159,11 @@ public class SlideShowListsTest {
     /** Opens the row's popup menu and clicks the item; false when the menu has no such item. */
     static boolean popup(View row, int itemId) {
         row.findViewById(R.id.button_menu).performClick();
-        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListAdapter adapter = menu.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, i);
-                return true;
-            }
+        if (!PlaylistTest.popupItemIds().contains(itemId)) {
+            return false;
         }
-        return false;
+        PlaylistTest.clickPopupItem(itemId);
+        return true;
     }
 
     static void dismissPopup() {
