@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -213,11 +215,10 @@ public class DownloadTest {
         SlowServer slow = new SlowServer(1000000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         Activity main = AppRunner.launch();
-        Intent intent = download(main, slow.url("/get?id=7")).putExtra("NAME", "a/Big file.bin")
-                .putExtra("TYPE", "Music").putExtra("MODE", "direct")
-                .putExtra("REL_ITEM_PAGE_URI", Uri.parse("http://127.0.0.1/item"));
-        intent.setDataAndType(intent.getData(), "application/octet-stream");
-        Activity history = AppRunner.show(intent);
+        Intent intent = new Intent("DOWNLOAD").setDataAndType(Uri.parse(slow.url("/get?id=7")),
+                "application/octet-stream").putExtra("NAME", "a/Big file.bin").putExtra("TYPE", "Music")
+                .putExtra("MODE", "direct").putExtra("REL_ITEM_PAGE_URI", Uri.parse("http://127.0.0.1/item"));
+        Activity history = AppRunner.show(deliver(main, intent));
         startServices();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -255,6 +256,11 @@ public class DownloadTest {
         assertEquals("The server asks for payment.: paid.bin", fail(main, "/paid.bin"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals("No storage was found.: " + server.url("/w.bin"), fail(main, "/w.bin"));
+        assertEquals("No storage was found.: " + server.url("/w.bin"), fail(main, "/w.bin"));
+        // Failures at start leave no slot taken: with storage back, the next download runs.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppRunner.show(download(main, server.url("/w.bin")));
+        waitFor(() -> storage("Download/w.bin").exists(), 10000);
     }
 
     @Test
@@ -283,9 +289,16 @@ public class DownloadTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The intent that asks DownloadActivity to download one URL. */
+    /** Another app's intent to download one URL, as the host delivers it. */
     static Intent download(Context from, String url) {
-        return new Intent("DOWNLOAD", Uri.parse(url)).setClass(from, DownloadActivity.class);
+        return deliver(from, new Intent("DOWNLOAD", Uri.parse(url)));
+    }
+
+    /** Points the intent at the activity that the manifest declares for it, as startActivity does. */
+    private static Intent deliver(Context from, Intent intent) {
+        ActivityInfo target = from.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(DownloadActivity.class.getName(), target.name);
+        return intent.setClassName(target.packageName, target.name);
     }
 
     /** Long-presses the row and returns the titles of the context menu that it opens. */

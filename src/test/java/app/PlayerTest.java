@@ -117,6 +117,10 @@ public class PlayerTest {
         tap(queue, 2);
         settle();
         assertPlaying(service, queue, playing, 2, "C");
+        shuffle.performClick();
+        tap(queue, 1);
+        settle();
+        assertPlaying(service, queue, playing, 1, "B");
 
         screen.findViewById(R.id.button_fullscreen).performClick();
         settle();
@@ -131,7 +135,13 @@ public class PlayerTest {
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.STARTED, state(service));
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("C", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("B", notification.extras.getString(Notification.EXTRA_TITLE));
+        // Reopened from the notification, the controls follow the queue that the player holds.
+        VideoPlayActivity reopened = Robolectric.buildActivity(VideoPlayActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        settle();
+        assertTrue(reopened.findViewById(R.id.button_previous).isEnabled());
+        assertTrue(reopened.findViewById(R.id.button_next).isEnabled());
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(AbsMediaPlayerService.ACTION_PAUSE, stop.getAction());
         service.onStartCommand(stop, 0, 2); // the system delivers the action to the service

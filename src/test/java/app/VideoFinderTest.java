@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,17 @@ public class VideoFinderTest {
         assertEquals(Intent.ACTION_VIEW, player.getAction());
         assertEquals(Uri.parse(files.url("/sd.mp4")), player.getData());
         assertEquals("video/mp4", player.getType());
+
+        // A page whose config names no file: the browser says so and goes on.
+        vimeo.put("/v2/video/67890/config", "application/json", "{\"request\":{\"files\":{}}}");
+        main.search(Uri.parse("https://vimeo.com/67890"));
+        AppRunner.idle(100);
+        main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView()
+                .findViewById(R.id.titlebarPlay).performClick();
+        String notFound = main.getString(R.string.streaming_url_not_found);
+        DownloadTest.waitFor(() -> notFound.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString()), 10000);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -664,10 +664,6 @@ public class VideoPlayActivity extends BaseFragmentActivity implements PlaylistP
             player.registerOnMediaPreparedListener(mOnPreparedListener);
             player.setCoverArtPresenter(CoverArtManager.getSharedManager().getCoverArtPresenter());
 
-            if (controllerFragment != null) {
-                controllerFragment.onPlayerReady();
-            }
-
             if (playlistFragment != null) {
                 playlistFragment.onPlayerReady();
             }
@@ -682,6 +678,11 @@ public class VideoPlayActivity extends BaseFragmentActivity implements PlaylistP
                 }
             } else if (ACTION_VIEW.equals(mCurrentAction)) {
                 handleViewAction(null);
+            }
+
+            // After the playlist is set, so the controller's buttons see it.
+            if (controllerFragment != null) {
+                controllerFragment.onPlayerReady();
             }
 
 

@@ -85,8 +85,8 @@ abstract public class AbstractDownloadService extends Service implements
         while (runningDownloads.size() < concurrency) {
             Download newDownload = getDownloadManager().dequeueTodoDownload();
             if (newDownload != null) {
-                newDownload.start();
                 runningDownloads.add(newDownload);
+                newDownload.start();
             } else {
                 break;
             }

@@ -22,8 +22,8 @@ public class GenericStreamUrlFinder implements StreamUrlFinder {
 			@Override
 			public void onReceiveResult(FindResult result) {
 				Uri uri = result.getMovieUri();
-				// The MIME type is fixed. A result without a movie URI throws here.
-				urlReceiver.onReceiveUrl(uri.toString(), "video/mp4");
+				// The MIME type is fixed. A result without a movie URI hands on a null URL.
+				urlReceiver.onReceiveUrl(uri == null ? null : uri.toString(), "video/mp4");
 			}
 		});
 	}
