@@ -14,12 +14,8 @@ import android.view.ViewGroup;
 import com.a4.multiclip.AppFeatures;
 import com.a4.multiclip.SGApplication;
 import com.a4.multiclip.util.SecretFeaturesUtil;
-import com.common.android.app.flurry.FlurryUtil;
-import com.common.android.app.mopub.AdManagerMopubBackend;
-import com.common.android.easyadkit.AdManager;
 import com.mopub.mobileads.MoPubView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,16 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Ads through the stand-ins. Ad unit ids and the Flurry key are empty in resources; a test that
- * needs one sets it where the Application's own setup puts it (AdManager's backend, FlurryUtil).
+ * Ads through the stand-ins, with the placeholder ad unit ids and Flurry key that resources ship:
+ * each ad is asked for, none is served, and the app goes on without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-
-    @After
-    public void tearDown() {
-        FlurryUtil.getInstance().setApiKey(null);
-    }
 
     private static SGApplication app() {
         return (SGApplication) RuntimeEnvironment.getApplication();
@@ -49,15 +40,7 @@ public class AdsTest {
     }
 
     @Test
-    public void bannersGoIntoTheAdContainersOnceAUnitIdIsSet() {
-        assertEquals(0, adContainer(AppRunner.launch()).getChildCount());
-
-        // What SGApplication.setupAdManager does when mopub_mediation_id is set.
-        AdManagerMopubBackend backend = new AdManagerMopubBackend("test-banner", R.id.adViewContainer);
-        AdManager.getInstance().setBackend(backend);
-        AdManager.getInstance().setFragmentBackend(backend);
-        AdManager.getInstance().setAdvertisementsEnabledDelegate(b -> app().isAdvertisementEnabled());
-
+    public void bannersGoIntoTheAdContainers() {
         Activity top = AppRunner.launch();
         assertTrue(adContainer(top).getChildAt(0) instanceof MoPubView);
         assertEquals(1, adContainer(top).getChildCount());
@@ -79,7 +62,6 @@ public class AdsTest {
 
     @Test
     public void splashAsksForAnInterstitialFromTheSecondStartAndGoesOnWithoutOne() {
-        FlurryUtil.getInstance().init("test-key");
         AppRunner.launch();
         Robolectric.buildActivity(SplashActivity.class).setup();
         long waited = 0;
@@ -95,7 +77,6 @@ public class AdsTest {
 
     @Test
     public void backOnTheTopScreenAsksBeforeExitingWhileAdsAreOn() {
-        FlurryUtil.getInstance().init("test-key");
         Activity top = AppRunner.launch();
         top.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

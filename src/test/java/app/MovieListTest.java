@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,9 @@ public class MovieListTest {
     @Test
     public void embeddedListShowsFeaturedAndNewAndLeadsToAllNew() throws Exception {
         MainActivity main = launch();
+        // Locked, the top screen has no movie list and no news button: the test opens the list.
+        assertNull(main.findViewById(R.id.fragment_movie_list));
+        assertEquals(View.GONE, main.findViewById(R.id.titlebarNews).getVisibility());
         serve("{\"updated\":\"2024-05-06T07:08:09Z\"}");
         EmbeddedMovieListFragment embedded = EmbeddedMovieListFragment.newInstance();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, embedded).commit();

@@ -50,7 +50,7 @@ public class PlaylistTest {
         Context ctx = top.getApplicationContext();
         long defaultId = PlaylistUtil.getDefaultPlaylistId(ctx);
         addVideo(ctx, defaultId, "Intro", "x-thumbnail:///intro");
-        top.findViewById(R.id.playlist).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
         Activity screen = AppRunner.follow(top, 5000);
         settle();
         ListView list = (ListView) screen.findViewById(R.id.listview);
@@ -183,7 +183,7 @@ public class PlaylistTest {
 
     /** From the top screen: the playlist button, then the row of the (first) playlist. */
     static Activity openVideosOfFirstPlaylist(Activity top) {
-        top.findViewById(R.id.playlist).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
         Activity playlists = AppRunner.follow(top, 5000);
         settle();
         tap((ListView) playlists.findViewById(R.id.listview), 0);

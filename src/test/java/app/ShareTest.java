@@ -18,9 +18,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** The browser's share button: the chooser of apps, and what each choice hands on. */
+/**
+ * The browser's share button: the chooser of apps, and what each choice hands on; the top screen's
+ * Facebook icon.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+
+    private static final String STORE_PAGE = "https://play.google.com/store/apps/details?id=org.sample.clipapp";
 
     @Test
     public void chooserOffersInstalledApps() throws Exception {
@@ -57,12 +62,26 @@ public class ShareTest {
         assertEquals("com.example.mail", ((Intent) sent.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         assertEquals(0, sent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
-        // Twitter's app is absent: the tweet page opens in the app's web view.
+        // Twitter's and Facebook's apps are absent: their share pages open in the app's web view,
+        // carrying the app's store page.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         share(main).clickOnItem(0);
         sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SimpleWebViewActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals("twitter.com", sent.getData().getHost());
+        assertEquals(STORE_PAGE, sent.getData().getQueryParameter("url"));
+        share(main).clickOnItem(1);
+        sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("www.facebook.com", sent.getData().getHost());
+        assertEquals(STORE_PAGE, sent.getData().getQueryParameter("u"));
+    }
+
+    @Test
+    public void topScreenFacebookIconSharesTheStorePage() {
+        AppRunner.launch().findViewById(R.id.menu_icon_facebook).performClick();
+        Intent sent = AppRunner.nextStartedActivity(1000);
+        assertEquals(SimpleWebViewActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals(STORE_PAGE, sent.getData().getQueryParameter("u"));
     }
 
     private static ShadowAlertDialog share(MainActivity main) {

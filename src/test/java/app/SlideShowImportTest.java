@@ -82,8 +82,9 @@ public class SlideShowImportTest {
     }
 
     @Test
-    public void importFromTheTopScreenIntoANewList() throws Exception {
-        FragmentActivity activity = open(R.id.slideShowImport);
+    public void importFromTheSlideShowScreenIntoANewList() throws Exception {
+        FragmentActivity activity = open(R.id.slideShow);
+        activity.onMenuItemSelected(0, menuItem(R.id.menu_import));
         GridView grid = picker(activity);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(2), 2, 0);

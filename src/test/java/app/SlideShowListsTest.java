@@ -116,7 +116,7 @@ public class SlideShowListsTest {
     /** Launches the app and clicks a slideshow button of the top screen. */
     static FragmentActivity open(int buttonId) {
         Activity top = AppRunner.launch();
-        top.findViewById(buttonId).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(buttonId).performClick();
         FragmentActivity activity = (FragmentActivity) AppRunner.follow(top, 5000);
         AppRunner.idle(300);
         return activity;

@@ -18,6 +18,7 @@ import com.a4.multiclip.FileFinderEx;
 import com.a4.multiclip.TopFragment;
 import com.a4.multiclip.download.DownloadManager;
 import com.a4.multiclip.util.SecretFeaturesUtil;
+import com.common.android.app.mopub.AdManagerMopubBackend;
 import com.common.android.easyadkit.AdManager;
 import com.common.android.filefinder.FileFinder;
 
@@ -51,9 +52,9 @@ public class StartUpTest {
                 "fetch http://" + app.getString(R.string.featuresunlock_host) + "/boot?bundleId=org.sample.clipapp&version="));
         assertFalse(SecretFeaturesUtil.getSecretFeatures(app).isUnlocked());
 
-        // Application.onCreate: class map, the null ad backend, download manager, "Default" playlist.
+        // Application.onCreate: class map, the MoPub ad backend, download manager, "Default" playlist.
         assertEquals(SettingActivity.class, CCM.activity(com.a4.multiclip.SettingActivity.class));
-        assertTrue(AdManager.getInstance().getBackend() instanceof AdManager.NullBackend);
+        assertTrue(AdManager.getInstance().getBackend() instanceof AdManagerMopubBackend);
         final int[] ready = {-1};
         DownloadManager.getDefaultManager().waitForReady(status -> ready[0] = status);
         assertEquals(DownloadManager.STATUS_READY, ready[0]);

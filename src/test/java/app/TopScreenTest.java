@@ -42,7 +42,7 @@ public class TopScreenTest {
                 AppRunner.nextStartedActivity(1000).getComponent().getClassName());
         MediaProvider.register();
         assertOpens(VideoImportActivity.class, toolbar.findViewById(R.id.videosOnDevice));
-        assertOpens(SlideShowActivity.class, root.findViewById(R.id.slideShow));
+        assertOpens(SlideShowActivity.class, toolbar.findViewById(R.id.slideShow));
         View share = toolbar.findViewById(R.id.titlebarShare);
         assertTrue(share.isShown());
         share.performClick();

@@ -51,7 +51,7 @@ public class VideoImportTest {
         Context ctx = RuntimeEnvironment.getApplication();
         MediaProvider.register(media(ctx, 1, "Beach"), media(ctx, 2, "City"), media(ctx, 3, "Dog"));
         Activity top = AppRunner.launch();
-        top.findViewById(R.id.videosOnDevice).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.videosOnDevice).performClick();
         FragmentActivity screen = (FragmentActivity) AppRunner.follow(top, 5000);
         settle();
         ListView list = (ListView) screen.findViewById(R.id.listview);
@@ -90,7 +90,7 @@ public class VideoImportTest {
         Context ctx = RuntimeEnvironment.getApplication();
         MediaProvider.register(media(ctx, 1, "Beach"), media(ctx, 2, "City"));
         Activity top = AppRunner.launch();
-        top.findViewById(R.id.playlist).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
         FragmentActivity screen = (FragmentActivity) AppRunner.follow(top, 5000);
         settle();
         ListView playlists = (ListView) screen.findViewById(R.id.listview);

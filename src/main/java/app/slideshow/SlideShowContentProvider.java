@@ -182,9 +182,13 @@ public class SlideShowContentProvider extends AbstractProvider {
                             " WHERE " + ListItem.KEY_LIST_ID + " = " + refName + "." + ListItem.KEY_LIST_ID +
                             ") WHERE " + ImageList.KEY_ID + " = " + refName + "." + ListItem.KEY_LIST_ID + ";");
             // The index shows the list's first image as its thumbnail.
-            sb.append("UPDATE image_lists SET " + ImageList.KEY_THUMBNAIL_IMAGE_ID +
-                    " = (SELECT image_id FROM list_images_view WHERE list_id = " + refName + ".list_id" +
-                    " ORDER BY image_order LIMIT 1) WHERE _id = " + refName + ".list_id;");
+            sb.append(
+                    "UPDATE " + "image_lists" +
+                    " SET " + ImageList.KEY_THUMBNAIL_IMAGE_ID + " = " +
+                            "(SELECT " + ListItem.KEY_IMAGE_ID + " FROM " + "list_images_view" +
+                            " WHERE " + ListItem.KEY_LIST_ID + " = " + refName + "." + ListItem.KEY_LIST_ID +
+                            " ORDER BY " + ListItem.KEY_IMAGE_ORDER + " LIMIT 1" +
+                            ") WHERE " + ImageList.KEY_ID + " = " + refName + "." + ListItem.KEY_LIST_ID + ";");
         }
 
         sb.append("END");

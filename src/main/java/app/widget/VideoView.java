@@ -12,8 +12,4 @@ public class VideoView extends SurfaceView {
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public VideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
 }

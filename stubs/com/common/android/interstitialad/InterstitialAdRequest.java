@@ -17,21 +17,14 @@ public interface InterstitialAdRequest {
 
     class ErrorImpl implements Error {
         private final ErrorCode errorCode;
-        private final String description;
 
         public ErrorImpl(ErrorCode errorCode, String description) {
             this.errorCode = errorCode;
-            this.description = description;
         }
 
         @Override
         public ErrorCode getErrorCode() {
             return errorCode;
-        }
-
-        @Override
-        public String toString() {
-            return errorCode + ": " + description;
         }
     }
 }

@@ -11,10 +11,8 @@ public class InterstitialAdShowOptions {
     /** 0 is the default hide animation. */
     public static final int HIDE_ANIMATION_NONE = 1;
 
-    public final Style style;
     public int hideAnimation;
 
     public InterstitialAdShowOptions(Style style) {
-        this.style = style;
     }
 }

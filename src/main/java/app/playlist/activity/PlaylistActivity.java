@@ -53,6 +53,9 @@ public class PlaylistActivity extends BaseFragmentActivity
                 }
             };
 
+    private VideoImportFragment.Delegate videoImportFragmentDelegate =
+            new VideoImportFragmentDelegate(this);
+
 
     public static Intent newIntentToShowPlaylists(Activity fromActivity) {
         Intent intent = new Intent();
@@ -161,6 +164,6 @@ public class PlaylistActivity extends BaseFragmentActivity
 
     @Override
     public VideoImportFragment.Delegate getDelegate(VideoImportFragment fragment) {
-        return new VideoImportFragmentDelegate(this);
+        return videoImportFragmentDelegate;
     }
 }

@@ -3,7 +3,6 @@ package com.common.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 /**
  * Hands one broadcast to several receivers, for broadcasts that the system delivers to a single
@@ -11,21 +10,19 @@ import android.util.Log;
  */
 public abstract class BroadcastMultiplexer extends BroadcastReceiver {
 
-    /**
-     * @return the class names of the receivers to hand the broadcast to, in order
-     */
-    protected abstract String[] broadCastReceiverClassNames(Context context, Intent intent);
+	/**
+	 * @return the class names of the receivers to hand the broadcast to, in order
+	 */
+	protected abstract String[] broadCastReceiverClassNames(Context context, Intent intent);
 
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        for (String name : broadCastReceiverClassNames(context, intent)) {
-            // One failing receiver does not keep the broadcast from the others.
-            try {
-                BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(name).newInstance();
-                receiver.onReceive(context, intent);
-            } catch (Exception e) {
-                Log.w("BroadcastMultiplexer", name, e);
-            }
-        }
-    }
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			for (String name : broadCastReceiverClassNames(context, intent)) {
+				((BroadcastReceiver) Class.forName(name).newInstance()).onReceive(context, intent);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
 }

@@ -10,25 +10,25 @@ import java.util.Map;
  * Intent instead of the object.
  */
 public class ObjectMap {
-    private static ObjectMap instance = new ObjectMap();
+	private static ObjectMap instance = new ObjectMap();
 
-    public static ObjectMap getInstance() {
-        return instance;
-    }
+	public static ObjectMap getInstance() {
+		return instance;
+	}
 
-    private final Map<Long, Object> objects = new HashMap<Long, Object>();
-    private long lastId;
+	private final Map<Long, Object> objects = new HashMap<Long, Object>();
+	private long lastId;
 
-    public synchronized Long put(Object object) {
-        Long id = ++lastId;
-        objects.put(id, object);
-        return id;
-    }
+	public Long put(Object object) {
+		Long id = ++lastId;
+		objects.put(id, object);
+		return id;
+	}
 
-    /**
-     * Takes out the object whose id is the intent's long extra: a second call returns null.
-     */
-    public synchronized Object get(Intent intent, String extraKey) {
-        return objects.remove(intent.getLongExtra(extraKey, 0));
-    }
+	/**
+	 * Takes out the object whose id is the intent's long extra: a second call returns null.
+	 */
+	public Object get(Intent intent, String extraKey) {
+		return objects.remove(intent.getLongExtra(extraKey, 0));
+	}
 }

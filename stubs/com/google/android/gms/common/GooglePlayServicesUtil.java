@@ -1,5 +1,5 @@
-// Stand-in for Google Play services, whose host app no machine here has: it reports Play services
-// as available.
+// Stand-in for Google Play services, whose host app no machine here has. It reports them available
+// so that the push job runs on through the other stand-ins, which give it no token.
 package com.google.android.gms.common;
 
 import android.app.Activity;
