@@ -50,9 +50,7 @@ public class PlaylistTest {
         Context ctx = top.getApplicationContext();
         long defaultId = PlaylistUtil.getDefaultPlaylistId(ctx);
         addVideo(ctx, defaultId, "Intro", "x-thumbnail:///intro");
-        top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
-        Activity screen = AppRunner.follow(top, 5000);
-        settle();
+        Activity screen = openPlaylists(top);
         ListView list = (ListView) screen.findViewById(R.id.listview);
         assertEquals("[Default 1 videos]", rows(list, R.id.text_title, R.id.text_video_count).toString());
         assertEquals("x-thumbnail:///intro", imageUrl(rowView(list, 0)));
@@ -181,11 +179,17 @@ public class PlaylistTest {
         return ReflectionHelpers.getField(row.findViewById(R.id.image_thumbnail), "mUrl");
     }
 
-    /** From the top screen: the playlist button, then the row of the (first) playlist. */
-    static Activity openVideosOfFirstPlaylist(Activity top) {
+    /** From the top screen: the toolbar's playlist button. */
+    static Activity openPlaylists(Activity top) {
         top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
         Activity playlists = AppRunner.follow(top, 5000);
         settle();
+        return playlists;
+    }
+
+    /** From the top screen: the playlist button, then the row of the (first) playlist. */
+    static Activity openVideosOfFirstPlaylist(Activity top) {
+        Activity playlists = openPlaylists(top);
         tap((ListView) playlists.findViewById(R.id.listview), 0);
         Activity videos = AppRunner.follow(playlists, 5000);
         settle();

@@ -7,7 +7,7 @@ import static app.SlideShowListsTest.dialog;
 import static app.SlideShowListsTest.image;
 import static app.SlideShowListsTest.menuItem;
 import static app.SlideShowListsTest.name;
-import static app.SlideShowListsTest.open;
+import static app.SlideShowListsTest.openSlideShow;
 import static app.SlideShowListsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +79,7 @@ public class SlideShowBrowseTest {
     public void gridThenMoveAndRemoveSelected() throws Exception {
         long a = list("A", RED, GREEN, BLUE);
         long b = list("B");
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         GridView grid = browse(activity, 3);
         assertEquals("thumbnail", BLUE, color((ImageView) grid.getChildAt(2).findViewById(R.id.imageView)));
 
@@ -104,7 +104,7 @@ public class SlideShowBrowseTest {
     @Test
     public void copyToANewListFromTheDestinationDialogOrMoveWhenNoOtherListExists() throws Exception {
         list("A", RED, GREEN);
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         GridView grid = browse(activity, 2);
         activity.onMenuItemSelected(0, menuItem(R.id.menu_multi_edit_mode));
         grid.performItemClick(grid.getChildAt(1), 1, 0);
@@ -128,7 +128,7 @@ public class SlideShowBrowseTest {
     @Test
     public void playFromTheTappedImageAdvancesByItselfUntilTapped() throws Exception {
         list("A", RED, GREEN, BLUE);
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         GridView grid = browse(activity, 3);
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         await("playing", () -> activity.findViewById(R.id.pager) != null

@@ -4,7 +4,7 @@ import static app.SlideShowListsTest.await;
 import static app.SlideShowListsTest.count;
 import static app.SlideShowListsTest.dialog;
 import static app.SlideShowListsTest.menuItem;
-import static app.SlideShowListsTest.open;
+import static app.SlideShowListsTest.openSlideShow;
 import static app.SlideShowListsTest.png;
 import static app.SlideShowListsTest.popup;
 import static app.SlideShowListsTest.value;
@@ -83,7 +83,7 @@ public class SlideShowImportTest {
 
     @Test
     public void importFromTheSlideShowScreenIntoANewList() throws Exception {
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         activity.onMenuItemSelected(0, menuItem(R.id.menu_import));
         GridView grid = picker(activity);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -122,7 +122,7 @@ public class SlideShowImportTest {
     public void importIntoAListOrAChosenOneSkipsBrokenFilesAndKeepsOneCopy() throws Exception {
         long a = SlideShowContentProviderUtil.createSlideShow(context, "A");
         long b = SlideShowContentProviderUtil.createSlideShow(context, "B");
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         final ListView lists = (ListView) activity.findViewById(R.id.listview);
         await("lists", () -> lists.getChildCount() == 2);
         assertTrue(popup(lists.getChildAt(0), R.id.menu_import));

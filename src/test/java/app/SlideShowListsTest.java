@@ -48,7 +48,7 @@ public class SlideShowListsTest {
 
     @Test
     public void createRenameAndDeleteFromTheIndex() throws Exception {
-        FragmentActivity activity = open(R.id.slideShow);
+        FragmentActivity activity = openSlideShow();
         activity.onMenuItemSelected(0, menuItem(R.id.menu_add));
         name(dialog(activity, "slideshow"), "Trip");
         final ListView list = (ListView) activity.findViewById(R.id.listview);
@@ -113,10 +113,10 @@ public class SlideShowListsTest {
 
     // Helpers shared by the slideshow tests.
 
-    /** Launches the app and clicks a slideshow button of the top screen. */
-    static FragmentActivity open(int buttonId) {
+    /** Launches the app and clicks the slideshow button of the top screen's toolbar. */
+    static FragmentActivity openSlideShow() {
         Activity top = AppRunner.launch();
-        top.findViewById(R.id.toolbar_container).findViewById(buttonId).performClick();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.slideShow).performClick();
         FragmentActivity activity = (FragmentActivity) AppRunner.follow(top, 5000);
         AppRunner.idle(300);
         return activity;

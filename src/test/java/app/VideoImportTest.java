@@ -3,6 +3,7 @@ package app;
 import static app.PlaylistTest.clickPopupItem;
 import static app.PlaylistTest.column;
 import static app.PlaylistTest.confirm;
+import static app.PlaylistTest.openPlaylists;
 import static app.PlaylistTest.rowView;
 import static app.PlaylistTest.rows;
 import static app.PlaylistTest.settle;
@@ -90,9 +91,7 @@ public class VideoImportTest {
         Context ctx = RuntimeEnvironment.getApplication();
         MediaProvider.register(media(ctx, 1, "Beach"), media(ctx, 2, "City"));
         Activity top = AppRunner.launch();
-        top.findViewById(R.id.toolbar_container).findViewById(R.id.playlist).performClick();
-        FragmentActivity screen = (FragmentActivity) AppRunner.follow(top, 5000);
-        settle();
+        FragmentActivity screen = (FragmentActivity) openPlaylists(top);
         ListView playlists = (ListView) screen.findViewById(R.id.listview);
         rowView(playlists, 0).findViewById(R.id.button_menu).performClick();
         clickPopupItem(R.id.menu_import);
