@@ -57,11 +57,12 @@ public class PlaylistCreateDialogFragment extends GenericPlaylistCreateDialogFra
     }
 
     /**
-     * ARG_ACTION is not stored here. getInt then yields 0, which is ACTION_CREATE.
+     * ARG_ACTION is stored as ACTION_ADD, so the given videos are added to the new playlist.
      */
     public static PlaylistCreateDialogFragment newInstance(long[] ids) {
         PlaylistCreateDialogFragment f = new PlaylistCreateDialogFragment();
         Bundle args = new Bundle();
+        args.putInt(ARG_ACTION, ACTION_ADD);
         args.putLongArray(ARG_VIDEO_CACHE_IDS, ids);
         f.setArguments(args);
         return f;
