@@ -89,8 +89,18 @@ public class CoverArtManager {
         if (mediaUri != null && "file".equals(mediaUri.getScheme())
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             MediaMetadataRetriever mr = new MediaMetadataRetriever();
-            mr.setDataSource(mediaUri.getPath());
-            setCoverArt(mr.getEmbeddedPicture());
+            try {
+                mr.setDataSource(mediaUri.getPath());
+                setCoverArt(mr.getEmbeddedPicture());
+            } catch (RuntimeException e) {
+                // The file can't be read, so the default bitmap stays showing.
+            } finally {
+                try {
+                    mr.release();
+                } catch (Exception e) {
+                    // Nothing more to free.
+                }
+            }
         }
     }
 
