@@ -142,10 +142,10 @@ public class VideoCacheContentProvider extends ContentProvider {
             sb.append(")");
             sb.append(" playlists_members");
             builder.setTables(sb.toString());
-            cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+            cursor = builder.query(db, projection, appendSelection(uri, selection), appendSelectionArgs(uri, selectionArgs), null, null, sortOrder);
         } else {
-            // All other tables are read directly with the caller's arguments.
-            cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
+            // All other tables are read directly; a /# URI adds its id to the caller's selection.
+            cursor = db.query(tableName, projection, appendSelection(uri, selection), appendSelectionArgs(uri, selectionArgs), null, null, sortOrder);
         }
 
         //データ変更を通知するUriをセット
