@@ -374,7 +374,9 @@ public class LocalVideoManager {
         void createThumbnail(Context ctx) {
             // This replaces any thumbnail the caller set, and may store null when no frame can be
             // taken.
-            String thumbnail = manager.createThumbnailFromVideo(filePath);
+            String thumbnail = (filePath != null)
+                    ? manager.createThumbnailFromVideo(filePath)
+                    : manager.createThumbnailFromMediaUri(ctx, mediaUri);
             thumbnail(thumbnail);
         }
 
