@@ -14,6 +14,7 @@ public class ThumbnailUtil {
     // A null or empty URL clears the image instead of loading. Otherwise a recycled view would
     // keep showing the previous thumbnail.
     if (TextUtils.isEmpty(thumbnailUrl)) {
+        mImageView.setImageUrl(null, mImageLoader);
         setDefaultImage(mImageView);
     } else {
         mImageView.setImageUrl(thumbnailUrl, mImageLoader);
