@@ -148,8 +148,9 @@ public class DownloadTest {
         AppRunner.idle(100);
         Fragment browser = ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         Activity links = AppRunner.show(LinksActivity.newIntentToExtractDocument(main, html.toString(), page));
-        AppRunner.idle(100);
         ListView list = links.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter() != null, 5000);
+        AppRunner.idle(100);
         for (int i = 1; i <= 3; i++) {
             list.performItemClick(list.getChildAt(i), i, i);
         }

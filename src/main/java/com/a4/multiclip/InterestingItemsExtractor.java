@@ -229,7 +229,7 @@ public class InterestingItemsExtractor
             public void run() {
                 linkExtractor.run();
             }
-        }).run();
+        }).start();
     }
 
     public void cancel() {
@@ -271,8 +271,7 @@ public class InterestingItemsExtractor
         item.setFileType(1);
         item.setEntryPointUri(uri);
         item.setTitle(s);
-        if (eventListener != null)
-            eventListener.onItemFound(item);
+        yieldItem(item, true);
     }
 
     private void yieldImage(Uri uri, String s, Bundle information)
