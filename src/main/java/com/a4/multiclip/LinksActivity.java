@@ -304,7 +304,7 @@ public class LinksActivity extends ActionBarActivity {
                         new Blocker(this.getApplicationContext()).matches(uri.toString());
     // The same set is filtered here and then shared by the wrapper and the extractor, so a type
     // removed here is dropped by both.
-    final Set<Integer> interestingFileTypes = getInterestingFileTypes();
+    final Set<Integer> interestingFileTypes = new HashSet<Integer>(getInterestingFileTypes());
     filterInterestingFileTypes(uri, interestingFileTypes, isBlocked);
 
     final LinksCollectorWrapper eventListener = new LinksCollectorWrapper(this, collector, interestingFileTypes);
