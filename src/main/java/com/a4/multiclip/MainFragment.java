@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -247,6 +248,17 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
         }
 
         @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            // Below API 17 the page's value arrives through a prompt carrying the interface name.
+            if (javascriptInterface != null && javascriptInterface.javascriptInterfaceName.equals(message)) {
+                javascriptInterface.setResult(defaultValue);
+                result.confirm();
+                return true;
+            }
+            return super.onJsPrompt(view, url, message, defaultValue, result);
+        }
+
+        @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
             if (isActive()) {
@@ -269,7 +281,9 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
         webView.setWebChromeClient(new WebViewChromeClient());
 
         javascriptInterface = new JavascriptExecutor();
-        webView.addJavascriptInterface(javascriptInterface, javascriptInterface.javascriptInterfaceName);
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(javascriptInterface, javascriptInterface.javascriptInterfaceName);
+        }
 
         // The shared web view may still hold pages from earlier use. Clearing them keeps
         // onBackPressed to pages visited since this view was created.
@@ -654,7 +668,7 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
 
     /**
      * Reads JavaScript values by loading a "javascript:" URL that passes the value to setResult on
-     * an injected object.
+     * an injected object, or through a prompt below API 17.
      */
     static class JavascriptExecutor {
         interface Continuation {
@@ -689,7 +703,9 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
          * one set last.
          */
         void execute(WebView webView, String expression, Continuation continuation) {
-            String url = "javascript:" + javascriptInterfaceName + ".setResult(" + expression + ");";
+            String url = Build.VERSION.SDK_INT >= 17
+                    ? "javascript:" + javascriptInterfaceName + ".setResult(" + expression + ");"
+                    : "javascript:prompt('" + javascriptInterfaceName + "', " + expression + ");";
             Log.d(SGApplication.TAG, url);
             this.continuation = continuation;
             webView.loadUrl(url);
