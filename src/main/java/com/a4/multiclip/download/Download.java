@@ -13,6 +13,7 @@ import com.common.android.filefinder.FindResult;
 import com.common.android.http.CookieUtil;
 import com.common.media.MediaInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -341,6 +342,7 @@ public class Download implements DownloadInfo, MediaInfo {
                             // "video/mp4; codecs=x" is checked as "video/mp4".
                             if (!matchesContentType(ctv == null ? null : ctv.split(";", 2)[0].trim(), contentType)) {
                                 Log.i(TAG, "unexpected content type: " + ctv + ", which should have matched to: " + contentType);
+                                client.getConnectionManager().shutdown();
                                 return 1;
                             }
                         }
@@ -396,6 +398,7 @@ public class Download implements DownloadInfo, MediaInfo {
                         }
                     }
                 }
+                client.getConnectionManager().shutdown();
                 return r;
             }
 
@@ -406,15 +409,25 @@ public class Download implements DownloadInfo, MediaInfo {
 
             @Override
             protected void onPostExecute(Integer result) {
+                closeQuietly(dest);
                 processDownloadResult(result);
             }
 
             @Override
             protected void onCancelled() {
+                closeQuietly(dest);
                 tmpFilePath.delete();
                 didFail(3);
             }
         };
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
