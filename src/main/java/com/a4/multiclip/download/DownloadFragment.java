@@ -258,6 +258,7 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 	public void onResume() {
 		super.onResume();
 		// Listeners were off while paused, so the list may be stale and is rebuilt here.
+		getDownloadManager().trimHistory();
 		historyAdapter.notifyDataSetChanged();
 		
 		if (getDownloadHistory().size() > 0) {
@@ -268,7 +269,6 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 		DownloadManager dm = getDownloadManager();
 		// Listeners added here must match the removals in onPause, or the manager keeps calling a
 		// fragment that is not in the foreground.
-		dm.trimHistory();
 		dm.addProgressListener(this);
 		dm.addStatusListener(this);
 		dm.addHistoryListener(this, DownloadHistoryListener.ALL_EVENTS);
