@@ -246,6 +246,7 @@ class MovieListAdapter extends BaseAdapter {
             } else {
                 bindAdView(view, (AdInfo) null);
                 if (adView.shouldLoadAd()) {
+                    final Element element = getElement(position);
                     adView.loadAd(imNativePropertyId, new IMNativeListener() {
                         @Override
                         public void onNativeRequestSucceeded(IMNative imNative) {
@@ -254,7 +255,7 @@ class MovieListAdapter extends BaseAdapter {
                             if (adInfo != null) {
                                 adView.attachAdToView((ViewGroup) view);
                                 adView.setAdInfo(adInfo);
-                                setAdInfo(position, adInfo);
+                                element.adInfo.setAdInfo(adInfo);
                                 bindAdView(view, adInfo);
                             }
                         }
