@@ -71,7 +71,7 @@ class MediaStoreVideoUtil {
                 // Success!
                 res[0] = w;
                 res[1] = h;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             }
         }
 
