@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import com.a4.multiclip.slideshow.SlideShowContentProviderUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,6 +84,18 @@ public class SlideShowListsTest {
         await("ImageGC deletes the unreferenced image's file", () -> !file.exists());
         assertEquals(0, count(context, "images", null));
         assertEquals(0, count(context, "thumbnails", null));
+    }
+
+    @Test
+    public void recreatedScreenKeepsOneIndex() {
+        Activity top = AppRunner.launch();
+        top.findViewById(R.id.toolbar_container).findViewById(R.id.slideShow).performClick();
+        Intent open = AppRunner.nextStartedActivity(5000);
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SlideShowActivity.class, open).setup().saveInstanceState(state).pause().stop().destroy();
+        FragmentActivity rotated = Robolectric.buildActivity(SlideShowActivity.class, open).setup(state).get();
+        AppRunner.idle(300);
+        assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.fragmentContainer)).getChildCount());
     }
 
     @Test

@@ -97,10 +97,14 @@ public class SlideShowActivity extends BaseFragmentActivity implements SlideShow
 
         // The master is added with container id 0, so it has no view. It is committed in the same
         // transaction as the visible screen.
-        fm.beginTransaction()
-            .add(0, masterFragment, "master")
-            .add(R.id.fragmentContainer, initialFragment, tag)
-            .commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction()
+                .add(0, masterFragment, "master")
+                .add(R.id.fragmentContainer, initialFragment, tag)
+                .commit();
+        } else {
+            masterFragment = (SlideShowMasterFragment) fm.findFragmentByTag("master");
+        }
     }
 
     @Override
