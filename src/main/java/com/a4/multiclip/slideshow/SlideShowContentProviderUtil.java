@@ -184,6 +184,7 @@ public class SlideShowContentProviderUtil {
       }
     }
 
+    cursor.close();
     return imageId;
   }
 
@@ -222,6 +223,7 @@ public class SlideShowContentProviderUtil {
       }
     }
 
+    cursor.close();
     return result;
   }
 
@@ -242,7 +244,9 @@ public class SlideShowContentProviderUtil {
     cursor.moveToFirst();
     // MAX over no rows yields one NULL row. So an empty list returns 0 and its first image gets
     // order 1.
-    return cursor.isNull(0) ? 0 : cursor.getInt(0);
+    int maxOrder = cursor.isNull(0) ? 0 : cursor.getInt(0);
+    cursor.close();
+    return maxOrder;
   }
 
   /**
