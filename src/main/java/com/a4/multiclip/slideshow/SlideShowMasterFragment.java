@@ -492,15 +492,19 @@ implements ImageImporterFragment.DelegateProvider
 			long toListId = SlideShowContentProviderUtil.createSlideShow(getContext(), name);
 			if (toListId < 0) {
 				toast(R.string.slideshow__toast_list_create_failed);
+				invokeActionResultCallback(false);
 			} else {
 				switch (requestCode) {
 					case RC_MOVE_ITEMS:
-						if (!SlideShowContentProviderUtil.moveListItem(getContext(), fromListId, toListId, itemIds)) {
+						boolean moved = SlideShowContentProviderUtil.moveListItem(getContext(), fromListId, toListId, itemIds);
+						invokeActionResultCallback(moved);
+						if (!moved) {
 							toast(getQuantityString(R.plurals.slideshow__toast_items_move_failed, itemIds.length));
 						}
 						break;
 					case RC_COPY_ITEMS:
 						SlideShowContentProviderUtil.addListImage(getContext(), toListId, itemIds);
+						invokeActionResultCallback(true);
 						toast(getQuantityString(R.plurals.slideshow__toast_items_copy_completed, itemIds.length));
 						break;
 				}
