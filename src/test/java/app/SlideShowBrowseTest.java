@@ -29,6 +29,8 @@ import android.widget.ListView;
 import com.a4.multiclip.slideshow.ImageFileImporter;
 import com.a4.multiclip.slideshow.SlideShowContentProviderUtil;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -149,6 +151,11 @@ public class SlideShowBrowseTest {
         pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
         AppRunner.idle(10000);
         assertEquals("paused", RED, shown(pager));
+        // Leaving the screen and coming back starts the show again, 5 s on.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        AppRunner.idle(5200);
+        assertEquals("resumed", GREEN, shown(pager));
     }
 
     /** The colour of the image on the pager's current page, once loaded. */

@@ -106,6 +106,14 @@ public class SlideShowShowFragment extends BaseFragment {
 		}
 	
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (slideShowManager != null) {
+			slideShowManager.resumeSlideShowAfter(5000);
+		}
+	}
+	
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Null until the first cursor arrives, and again after onDestroy.
@@ -169,7 +177,7 @@ public class SlideShowShowFragment extends BaseFragment {
 	private SlideShowManager.UserInteractionListener userInteractionListener = new SlideShowManager.UserInteractionListener() {
 		@Override
 		public void onTouch() {
-			// In this class, only a newly delivered cursor resumes the slideshow after a touch.
+			// In this class, a newly delivered cursor or onResume resumes the slideshow after a touch.
 			slideShowManager.pauseSlideShow();
 		}
 		@Override
