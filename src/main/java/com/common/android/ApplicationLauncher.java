@@ -112,7 +112,7 @@ public class ApplicationLauncher {
 				public boolean consume(ActivityInfo activityInfo) {
 					buf.add(activityInfo);
 					// Returning false stops the scan once n matches are collected.
-					return buf.size() < n;
+					return n < 0 || buf.size() < n;
 				}
 			});
 		}
