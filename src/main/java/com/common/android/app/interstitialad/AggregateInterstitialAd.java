@@ -87,7 +87,13 @@ public class AggregateInterstitialAd implements GenericInterstitialAd {
         // Both children load at the same time through the same wrapper. The result is true if
         // either child started loading.
         boolean resultPrimary = primary.prepare(activity, wrapper);
+        if (! resultPrimary) {
+            wrapper.onFailedToReceiveAd(primary);
+        }
         boolean resultSecondary = secondary.prepare(activity, wrapper);
+        if (resultPrimary && ! resultSecondary) {
+            wrapper.onFailedToReceiveAd(secondary);
+        }
 
         return resultPrimary || resultSecondary;
     }
