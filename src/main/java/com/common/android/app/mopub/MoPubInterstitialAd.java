@@ -16,6 +16,7 @@ public class MoPubInterstitialAd implements GenericInterstitialAd {
     private MoPubInterstitial loadingAd;
     private MoPubInterstitial preparedAd;
     private AdListenerProxy adListenerProxy;
+    private AdListenerProxy preparedAdListenerProxy;
 
     private MoPubInterstitialAd() {}
 
@@ -61,8 +62,8 @@ public class MoPubInterstitialAd implements GenericInterstitialAd {
             return false;
         }
 
-        // The show listener goes on the proxy from the latest prepare.
-        adListenerProxy.setShowListener(showListener);
+        // The show listener goes on the proxy of the prepared ad.
+        preparedAdListenerProxy.setShowListener(showListener);
         return preparedAd.show();
     }
 
@@ -122,6 +123,7 @@ public class MoPubInterstitialAd implements GenericInterstitialAd {
             if (loadingAd == interstitial) {
                 loadingAd = null;
                 preparedAd = interstitial;
+                preparedAdListenerProxy = this;
             }
             if (prepareListener != null) {
                 prepareListener.onReceiveAd(MoPubInterstitialAd.this);
