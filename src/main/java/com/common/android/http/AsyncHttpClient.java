@@ -83,9 +83,7 @@ public class AsyncHttpClient {
             throw new NullPointerException();
         }
         request = r;
-        if (attr != null) {
-            attr.setup(this);
-        }
+        (attr != null ? attr : new Attributes()).setup(this);
     }
 
     public AsyncHttpClient(HttpUriRequest r) {
@@ -162,6 +160,13 @@ public class AsyncHttpClient {
             assert resp != null;
             // A cancel that arrives during execute() suppresses every listener.
             if (isCancelled()) {
+                try {
+                    HttpEntity ent = resp.getEntity();
+                    if (ent != null) {
+                        safeClose(ent.getContent());
+                    }
+                } catch (IOException ignore) {
+                }
                 return didCancelRunnable();
             }
             // The response is queued before any body data, so onReceiveResponse is always
