@@ -68,7 +68,7 @@ public class HttpRequestUploadProgress {
 
         @Override
         public void write(byte buffer[], int offset, int count) throws IOException {
-            super.write(buffer, offset, count);
+            out.write(buffer, offset, count);
             addBytesWritten(count);
         }
 
