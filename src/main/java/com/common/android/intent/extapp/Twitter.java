@@ -28,7 +28,7 @@ public class Twitter implements ExtAppInterface {
         }
 
         public MessageBuilder(Message initialMessage) {
-            this.message = initialMessage;
+            this.message = new Message(initialMessage);
         }
 
         public MessageBuilder text(String text) {
