@@ -75,8 +75,8 @@ class MediaPlayerInterfaceImpl implements MediaPlayerInterface, MediaPlayer.OnPr
 
     @Override
     public int getCurrentPosition() {
-        // Reports 0 whenever the player is not playing, including while paused mid-media.
-        return getMediaPlayer().isPlaying() ? getMediaPlayer().getCurrentPosition() : 0;
+        // Reports the player's position, including while paused mid-media.
+        return getMediaPlayer().getCurrentPosition();
     }
 
     @Override
