@@ -378,8 +378,16 @@ public class PlaylistPlayerImpl implements PlaylistPlayer {
 		if ("file".equals(mediaUri.getScheme()) && Build.VERSION.SDK_INT >= 14) {
 			// For local files, check the file's metadata for a video track
 			MediaMetadataRetriever retriverer = new MediaMetadataRetriever();
-			retriverer.setDataSource(mediaUri.getPath());
-			audioOnly = retriverer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null;
+			try {
+				retriverer.setDataSource(mediaUri.getPath());
+				audioOnly = retriverer.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO) == null;
+			} finally {
+				try {
+					retriverer.release();
+				} catch (Exception e) {
+					// Releasing is best effort; the metadata result stands.
+				}
+			}
 		} else {
 			audioOnly = mediaPlayerInterface.isCurrentMediaAudioOnly();
 		}
