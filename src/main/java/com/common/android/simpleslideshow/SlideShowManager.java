@@ -242,6 +242,7 @@ public class SlideShowManager {
         if (timer != null) {
             if (!invalidate) return;
             invalidateTimer();
+            pausedByDragging = null;
         }
         // Interval used for both total and tick, so only onFinish matters. The next timer comes
         // from onPageSelected after the turn.
