@@ -82,7 +82,7 @@ abstract class SlideShowPagerAdapter extends FragmentStatePagerAdapter {
 		}
 	};
 
-	private MyDatasetObserver datasetObserver;
+	private MyDatasetObserver datasetObserver = new MyDatasetObserver();
 	///////////////////////////////////////  END: } for cursor observing
 
 
@@ -196,9 +196,10 @@ abstract class SlideShowPagerAdapter extends FragmentStatePagerAdapter {
 
 				// A new cursor is treated as valid even if the old one had been invalidated.
 				dataValid = true;
-
-				notifyDataSetChanged();
+			} else {
+				dataValid = false;
 			}
+			notifyDataSetChanged();
 			return oldCursor;
 		}
 	}
