@@ -304,7 +304,7 @@ public abstract class AbstractBookmarksActivity extends ListActivity {
 			// Rows that are not on screen are not found and are left alone.
 			View child = getListView().findViewWithTag(getListAdapter().getItemId(idx));
 			if (child != null) {
-				child.invalidate();
+				getListAdapter().getView(idx, child, getListView());
 			}
 		}
 	}
