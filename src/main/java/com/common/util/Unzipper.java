@@ -48,12 +48,12 @@ public class Unzipper {
         }
         if (entry.isDirectory()) {
             if (!destPath.isDirectory()) {
-                // mkdir makes only one level. A file whose parent directory entry has not come
-                // before it will fail to open.
-                destPath.mkdir();
+                // mkdirs makes every missing level, so the order of directory entries does not matter.
+                destPath.mkdirs();
             }
         } else {
-            // An existing file at this path is overwritten.
+            // An existing file at this path is overwritten. Missing parent folders are made first.
+            destPath.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(destPath);
             byte[] buffer = new byte[1024];
             try {
