@@ -2,6 +2,7 @@ package common.widget;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RadioGroup;
@@ -20,7 +21,9 @@ public class SegmentedControlView extends RadioGroup {
         super(context, attribute);
         // Takes orientation from the attribute set and falls back to HORIZONTAL when it is absent.
         // attribute must be non-null here.
-        this.setOrientation(attribute.getAttributeIntValue("android", "orientation", HORIZONTAL));
+        TypedArray styled = context.obtainStyledAttributes(attribute, new int[] {android.R.attr.orientation});
+        this.setOrientation(styled.getInt(0, HORIZONTAL));
+        styled.recycle();
     }
 
     @Override
