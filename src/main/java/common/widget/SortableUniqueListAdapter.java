@@ -67,7 +67,8 @@ public abstract class SortableUniqueListAdapter<T> extends BaseAdapter {
     public void remove(T object) {
         synchronized (mLock) {
             mDataSet.remove(object);
-            mDataList.remove(object);
+            mDataList.clear();
+            mDataList.addAll(mDataSet);
         }
         notifyDataSetChanged();
     }
