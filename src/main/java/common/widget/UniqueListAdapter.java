@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
  * Adapter that keeps insertion order without duplicates, judged by equals and hashCode. Re-adding
@@ -43,7 +44,7 @@ public abstract class UniqueListAdapter<T> extends BaseAdapter {
                 mDataList.removeAll(collection);
             }
             mDataSet.addAll(collection);
-            mDataList.addAll(collection);
+            mDataList.addAll(new LinkedHashSet<T>(collection));
         }
         notifyDataSetChanged();
     }
@@ -72,7 +73,7 @@ public abstract class UniqueListAdapter<T> extends BaseAdapter {
                 mDataList.removeAll(collection);
             }
             mDataSet.addAll(collection);
-            mDataList.addAll(index, collection);
+            mDataList.addAll(index, new LinkedHashSet<T>(collection));
         }
         notifyDataSetChanged();
     }
