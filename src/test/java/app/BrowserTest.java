@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Job 3: the in-app browser (MainFragment). Robolectric's WebView loads nothing: the test plays
+ * The in-app browser (MainFragment). Robolectric's WebView loads nothing: the test plays
  * the device's part, recording each loaded page in the history and running the client's
  * callbacks.
  */

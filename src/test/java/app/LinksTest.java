@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Job 4: the browser's Download button, LinksActivity's sections and the queued selection. Pages
+ * The browser's Download button, LinksActivity's sections and the queued selection. Pages
  * and images come from a loopback server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Issue 7, job 4: the player, started from a row of a playlist's videos.
+ * The player, started from a row of a playlist's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7, job 1: the playlists screen from the top screen's playlist button. Its static helpers
- * serve the other issue 7 tests too.
+ * The playlists screen from the top screen's playlist button. Its static helpers
+ * serve the other playlist tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 7, job 2: a playlist's videos, opened from a row of the playlists screen.
+ * A playlist's videos, opened from a row of the playlists screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistVideoTest {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Browsing a slideshow list (issue 8): its image grid, multi-edit remove / move / copy, and
+ * Browsing a slideshow list: its image grid, multi-edit remove / move / copy, and
  * playing it from a tapped image.
  */
 @RunWith(RobolectricTestRunner.class)

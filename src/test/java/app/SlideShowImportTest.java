@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Slideshow import (issue 8): MediaStore images checked in the grid are copied under the app's
+ * Slideshow import: MediaStore images checked in the grid are copied under the app's
  * pictures folder by digest, with a thumbnail and a list entry each.
  */
 @RunWith(RobolectricTestRunner.class)

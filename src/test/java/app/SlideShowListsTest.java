@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 /**
- * Slideshow lists (issue 8): the index screen's create, rename and delete, and the provider's
+ * Slideshow lists: the index screen's create, rename and delete, and the provider's
  * cascade, refcount and count triggers that they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Job 1: the app's start, from Application.onCreate through the splash to the top screen. */
+/** The app's start, from Application.onCreate through the splash to the top screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

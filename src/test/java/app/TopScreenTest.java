@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the top screen's search box and toolbar buttons. */
+/** The top screen's search box and toolbar buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TopScreenTest {
 

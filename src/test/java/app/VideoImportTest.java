@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Issue 7, job 3: the device's videos (MediaStore), from the top screen's importer button and from
+ * The device's videos (MediaStore), from the top screen's importer button and from
  * a playlist row's "import".
  */
 @RunWith(RobolectricTestRunner.class)
