@@ -81,10 +81,10 @@ public class DownloadActivity extends BaseFragmentActivity implements
 
 		mgr.waitForReady(new DownloadManager.WaitForReadyCallback() {
 			@Override
-			public void run(int error) {
-				switch (error) {
-				case 0:
-					onStart1();
+			public void run(int readyStatus) {
+				switch (readyStatus) {
+				case DownloadManager.STATUS_READY:
+					onDownloadManagerReady();
 					break;
 				default:
 					break;
@@ -93,7 +93,7 @@ public class DownloadActivity extends BaseFragmentActivity implements
 		});
 	}
 
-	protected void onStart1() {
+	protected void onDownloadManagerReady() {
 		handleIntent();
 	}
 

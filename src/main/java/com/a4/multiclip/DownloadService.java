@@ -27,7 +27,7 @@ public class DownloadService extends AbstractDownloadService {
 	@Override
 	protected NotificationTuple notificationTupleForDownload(
 			Download download, NotificationTuple cur) {
-		final boolean downloadSucceeded = download.getStatus() == 4;
+		final boolean downloadSucceeded = download.getStatus() == Download.STATUS_COMPLETED;
 		
 		final int contentTitleResId = downloadSucceeded ? R.string.dl_notification_completed : R.string.dl_notification_failed;
 		cur.contentTitle = getResources().getString(contentTitleResId);
@@ -45,12 +45,12 @@ public class DownloadService extends AbstractDownloadService {
     protected void notifyDownloadFinished(final Download download) {
         super.notifyDownloadFinished(download);
 
-        if (download.getStatus() == 4) {
+        if (download.getStatus() == Download.STATUS_COMPLETED) {
 	    final FeatureExecutor executor = ((SGApplication) getApplication()).getFeatureExecutor();
 	    executor.onDownloadCompleted(this, download);
 	}
 		
-        if (download.getStatus() == 4) {
+        if (download.getStatus() == Download.STATUS_COMPLETED) {
             File file = download.getSavedPath();
 
             Log.d(TAG, "scan " + file.getAbsolutePath() + ""

@@ -52,13 +52,13 @@ abstract public class AbstractDownloadService extends Service implements
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         getDownloadManager().addStatusListener(this);
         // 1: todo list updated
-        getDownloadManager().addHistoryListener(this, 1L);
-        // Nothing starts until the manager is ready; on a nonzero errorCode, scheduling waits for
+        getDownloadManager().addHistoryListener(this, DownloadHistoryListener.ENTRY_ADDED_EVENT);
+        // Nothing starts until the manager is ready; on a nonzero readyStatus, scheduling waits for
         // the next status or history event.
         getDownloadManager().waitForReady(new DownloadManager.WaitForReadyCallback() {
             @Override
-            public void run(int errorCode) {
-                if (errorCode == 0) {
+            public void run(int readyStatus) {
+                if (readyStatus == DownloadManager.STATUS_READY) {
                     schedule();
                 }
             }
@@ -106,7 +106,7 @@ abstract public class AbstractDownloadService extends Service implements
 
     @Override
     public void downloadHistoryDidChange(long eventId, Map<String, ?> info) {
-        if (eventId == 1L) {
+        if (eventId == DownloadHistoryListener.ENTRY_ADDED_EVENT) {
             schedule();
         }
     }

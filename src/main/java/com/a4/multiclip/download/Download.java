@@ -60,7 +60,7 @@ public class Download implements DownloadInfo, MediaInfo {
     private String contentType;
     private String userAgent;
     // 1 idle, 2 looking up the resource, 3 downloading, 4 saved, 5 failed
-    private int status = 1;
+    private int status = STATUS_PENDING;
     private long receivedLength;
     private long totalLength;
     private int errorCode;
@@ -119,7 +119,7 @@ public class Download implements DownloadInfo, MediaInfo {
         this.contentType = contentType;
         this.userAgent = userAgent;
         this.relItemPageUri = relItemPageUri;
-        status = 1;
+        status = STATUS_PENDING;
         // -1 means the length is unknown until the first progress update.
         totalLength = -1;
         receivedLength = 0;
@@ -141,9 +141,9 @@ public class Download implements DownloadInfo, MediaInfo {
     @Override
     public int getStatus() { return status; }
     @Override
-    public boolean isFinished() { return (status == 4 || status == 5); }
+    public boolean isFinished() { return (status == STATUS_COMPLETED || status == STATUS_FAILED); }
     @Override
-    public boolean isRunning() { return (status == 2 || status == 3); }
+    public boolean isRunning() { return (status == STATUS_PREPARING || status == STATUS_DOWNLOADING); }
     @Override
     public long getReceivedLength() { return receivedLength; }
     public Uri getRelItemPageUri() { return relItemPageUri; }
@@ -187,14 +187,14 @@ public class Download implements DownloadInfo, MediaInfo {
                 @Override
                 protected void onCancelled() {
                     if (isCancelled()) {
-                        didFail(3);
+                        didFail(ERROR_CANCELED);
                     }
                 }
             };
             currentTask = findTask;
             TaskExecutionUtil.getInstance().execute(findTask);
             // Status 2 is set after the task is queued, so listeners see the lookup as running.
-            setStatus(2);
+            setStatus(STATUS_PREPARING);
         }
     }
 
@@ -203,16 +203,16 @@ public class Download implements DownloadInfo, MediaInfo {
      * the task's onCancelled records the failure. Returns false once finished.
      */
     public boolean cancel() {
-        boolean x = false;
+        boolean cancelled = false;
         if (!isFinished()) {
-            if (getStatus() == 1) {
-                didFail(3);
-                x = true;
+            if (getStatus() == STATUS_PENDING) {
+                didFail(ERROR_CANCELED);
+                cancelled = true;
             } else if (currentTask != null) {
-                x = currentTask.cancel(true);
+                cancelled = currentTask.cancel(true);
             }
         }
-        return x;
+        return cancelled;
     }
 
     /**
@@ -228,7 +228,7 @@ public class Download implements DownloadInfo, MediaInfo {
         }
         if (resourceUri == null) {
             findResult = result;
-            didFail(4);
+            didFail(ERROR_FIND);
         } else {
             String basename = result.getPreferredDownloadFilename();
             if (basename == null)
@@ -246,14 +246,14 @@ public class Download implements DownloadInfo, MediaInfo {
     private void startDownload(Uri resourceUri, File destPath) {
         if (destPath == null) {
             // A null path means external storage is not mounted.
-            didFail(5);
+            didFail(ERROR_STORAGE);
         } else {
             Log.d(TAG, "startDownload: " + destPath.getName() + " " + this.resourceUri);
             this.destPath = destPath;
             this.displayName = destPath.getName().toString();
             OutputStream dest = openTemporaryFile();
             if (dest == null) {
-                didFail(2);
+                didFail(ERROR_WRITE);
             } else {
                 Log.d(TAG, "use temporary file " + tmpFilePath);
                 HttpGet req = new HttpGet(resourceUri.toString());
@@ -322,15 +322,15 @@ public class Download implements DownloadInfo, MediaInfo {
                 }
                 int r;
                 if (resp == null) {
-                    r = 1;
+                    r = ERROR_DOWNLOAD;
                 } else {
                     int statusCode = resp.getStatusLine().getStatusCode();
                     if (statusCode == 402) {
                         Log.d(TAG, "payment required");
-                        r = 6;
+                        r = ERROR_PAYMENT_REQUIRED;
                     } else if (statusCode != 200) {
                         Log.i(TAG, "unexpected status code: " + statusCode);
-                        r = 1;
+                        r = ERROR_DOWNLOAD;
                     } else {
                         HttpEntity ent = resp.getEntity();
                         if (contentType != null) {
@@ -343,7 +343,7 @@ public class Download implements DownloadInfo, MediaInfo {
                             if (!matchesContentType(ctv == null ? null : ctv.split(";", 2)[0].trim(), contentType)) {
                                 Log.i(TAG, "unexpected content type: " + ctv + ", which should have matched to: " + contentType);
                                 client.getConnectionManager().shutdown();
-                                return 1;
+                                return ERROR_DOWNLOAD;
                             }
                         }
 
@@ -361,12 +361,12 @@ public class Download implements DownloadInfo, MediaInfo {
                             for (;;) {
                                 // Cancellation is checked only between reads.
                                 if (isCancelled()) {
-                                    r = 3;
+                                    r = ERROR_CANCELED;
                                     break;
                                 }
                                 int nread = src.read(buf);
                                 if (nread == -1) {
-                                    r = 0;
+                                    r = ERROR_NONE;
                                     dest.flush();
                                     publishProgress(completed, total);
                                     break;
@@ -375,7 +375,7 @@ public class Download implements DownloadInfo, MediaInfo {
                                     dest.write(buf, 0, nread);
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    r = 2;
+                                    r = ERROR_WRITE;
                                     break;
                                 }
                                 completed += nread;
@@ -391,10 +391,10 @@ public class Download implements DownloadInfo, MediaInfo {
                             }
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
-                            r = 1;
+                            r = ERROR_DOWNLOAD;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            r = 1;
+                            r = ERROR_DOWNLOAD;
                         }
                     }
                 }
@@ -417,7 +417,7 @@ public class Download implements DownloadInfo, MediaInfo {
             protected void onCancelled() {
                 closeQuietly(dest);
                 tmpFilePath.delete();
-                didFail(3);
+                didFail(ERROR_CANCELED);
             }
         };
     }
@@ -437,7 +437,7 @@ public class Download implements DownloadInfo, MediaInfo {
         receivedLength = progress[0];
         totalLength = progress[1];
         if (receivedLength == 0)
-            setStatus(3);
+            setStatus(STATUS_DOWNLOADING);
         if (progressDelegate != null)
             progressDelegate.downloadDidReceiveSomeBytes(this);
     }
@@ -496,7 +496,7 @@ public class Download implements DownloadInfo, MediaInfo {
     }
 
     private void processDownloadResult(int result) {
-        if (result == 0) {
+        if (result == ERROR_NONE) {
             ensureFilenameContainsAppropriateSuffix();
             if (ensureUniquenessOfDestPath()) {
                 Log.d(TAG, "renaming " + tmpFilePath.getName() + " to " + destPath.getName());
@@ -504,13 +504,13 @@ public class Download implements DownloadInfo, MediaInfo {
                 if (tmpFilePath.renameTo(destPath)) {
                     savedPath = destPath;
                     displayName = savedPath.getName();
-                    setStatus(4);
+                    setStatus(STATUS_COMPLETED);
                     return;
                 }
                 // Removes the placeholder so a failed rename leaves no empty file.
                 destPath.delete();
             }
-            result = 2;
+            result = ERROR_WRITE;
         }
         // The temp file is deleted on every failure path; a cancelled task's onCancelled deletes it.
         tmpFilePath.delete();
@@ -531,7 +531,7 @@ public class Download implements DownloadInfo, MediaInfo {
     // Error codes: 1 network, 2 file system, 3 cancelled, 4 resource not found, 5 no storage, 6 payment required
     private void didFail(int errorCode) {
         this.errorCode = errorCode;
-        setStatus(5);
+        setStatus(STATUS_FAILED);
     }
 
     public static File getStorageDirectoryForMediaType(String mediaType) {

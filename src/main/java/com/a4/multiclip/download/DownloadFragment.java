@@ -63,8 +63,7 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 	 */
 	private DownloadInfo getDownloadInfoForView(View v) {
 		Object tagValue = v.getTag(R.id.download_info);
-		DownloadInfo di = (tagValue != null && tagValue instanceof DownloadInfo) ? (DownloadInfo) tagValue : null;
-		return di;
+		return (tagValue != null && tagValue instanceof DownloadInfo) ? (DownloadInfo) tagValue : null;
 	}
 	
 	/**
@@ -104,7 +103,7 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 			// finished item.
 			int status = di.getStatus();
 				
-			if (status == 4 && canOpenDownloadedItem(di)) {
+			if (status == DownloadInfo.STATUS_COMPLETED && canOpenDownloadedItem(di)) {
 				CharSequence label = menuLabelToOpen(di);
 				// A null label means the handler's behaviour is neither install nor play, so the
 				// generic open text is used.
@@ -157,7 +156,7 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 			return;
 		
 		int status = di.getStatus();
-		if (status == 4)
+		if (status == DownloadInfo.STATUS_COMPLETED)
 			open((Download)di);
 	}
 	
@@ -240,12 +239,12 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 				// Status 0 shows the empty text and status 1 shows loading. Any other value leaves
 				// both as they are.
 				switch (status) {
-				case 0:
+				case DownloadManager.STATUS_READY:
 					loadingIndicator.setVisibility(View.GONE);
 					emptyIndicator.setVisibility(View.VISIBLE);
 					
 					break;
-				case 1:
+				case DownloadManager.STATUS_NOT_READY_YET:
 					loadingIndicator.setVisibility(View.VISIBLE);
 					emptyIndicator.setVisibility(View.GONE);
 					break;
@@ -370,9 +369,9 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 		// status 3 runs the disk space check.
 		redraw(download);
 		
-		if (download.getStatus() == 5) {
+		if (download.getStatus() == DownloadInfo.STATUS_FAILED) {
 			downloadDidFail(download);
-		} else if (download.getStatus() == 3) {
+		} else if (download.getStatus() == DownloadInfo.STATUS_DOWNLOADING) {
 			checkDiskCapacity(download);
 		}
 	}
@@ -391,7 +390,7 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 	
 	private void downloadDidFail(Download download) {
 		// error code 3: canceled by the user, no dialog needed
-		if (download.getErrorCode() == 3)
+		if (download.getErrorCode() == DownloadInfo.ERROR_CANCELED)
 			return;
 		
 		int idString = stringIdForDownloadError(download);
@@ -404,16 +403,16 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 		// Case 3 is reached only through failureReasonString, because downloadDidFail returns
 		// earlier for that code.
 		switch (download.getErrorCode()) {
-		case 5:
+		case DownloadInfo.ERROR_STORAGE:
 			idString = R.string.dl_no_storage_found;
 			break;
-		case 6:
+		case DownloadInfo.ERROR_PAYMENT_REQUIRED:
 			idString = R.string.dl_payment_required;
 			break;
-		case 2:
+		case DownloadInfo.ERROR_WRITE:
 			idString = R.string.dl_write_error;
 			break;
-		case 3:
+		case DownloadInfo.ERROR_CANCELED:
 			idString = R.string.dl_canceled;
 			break;
 		default:
@@ -493,11 +492,11 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 		int status = di.getStatus();
 		String ret;
 
-		if (status == 1) {
+		if (status == DownloadInfo.STATUS_PENDING) {
 			ret = id2str(R.string.dl_status_pending);
-		} else if (status == 2) {
+		} else if (status == DownloadInfo.STATUS_PREPARING) {
 			ret = id2str(R.string.dl_status_preparing);
-		} else if (status == 4) {
+		} else if (status == DownloadInfo.STATUS_COMPLETED) {
 			if (simple) {
 				// This is the status string that appears when the user is
 				// on the download info dialog.
@@ -506,13 +505,13 @@ public class DownloadFragment extends ListFragment implements DownloadProgressLi
 				// This is the status string that appears while in the list view.
 				ret = id2str(R.string.dl_status_completed, shapeSize(di.getReceivedLength()));
 			}
-		} else if (status == 3) {
+		} else if (status == DownloadInfo.STATUS_DOWNLOADING) {
 			if (simple) {
 				ret = id2str(R.string.dl_status_downloading_simple);
 			} else {
 				ret = id2str(R.string.dl_status_downloading, stringFromDownloadProgress(di.getReceivedLength(), di.getTotalLength()));
 			}
-		} else if (status == 5) {
+		} else if (status == DownloadInfo.STATUS_FAILED) {
 			String reason = failureReasonString(di);
 			if (reason == null) {
 				ret = id2str(R.string.dl_status_failed_without_reason);

@@ -139,8 +139,8 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 				}
 
 				@Override
-				protected void onPostExecute(Integer isReady) {
-					callback.run(isReady);
+				protected void onPostExecute(Integer readyStatus) {
+					callback.run(readyStatus);
 				}
 			};
 
