@@ -96,8 +96,7 @@ public class BaseFragment extends Fragment {
 
     protected ActionBarActivity getActionBarActivity() {
         Activity activity = getActivity();
-        ActionBarActivity actionBarActivity = activity instanceof ActionBarActivity ? ((ActionBarActivity) activity) : null;
-        return actionBarActivity;
+        return activity instanceof ActionBarActivity ? ((ActionBarActivity) activity) : null;
     }
 
     protected ActionBar getActionBar() {

@@ -120,8 +120,8 @@ public class InterestingItemsExtractor
         this.linkExtractor = linkExtractor;
     }
 
-    public void setInterestingFileTypes(Set<Integer> x) {
-        this.interestingFileTypes = x;
+    public void setInterestingFileTypes(Set<Integer> interestingFileTypes) {
+        this.interestingFileTypes = interestingFileTypes;
     }
 
     /**
@@ -189,10 +189,10 @@ public class InterestingItemsExtractor
     /**
      * onStop fires only on a true-to-false change, so repeated end checks report the stop once.
      */
-    private void setRunning(boolean x) {
-        if (isRunning != x) {
-            isRunning = x;
-            if (!x) {
+    private void setRunning(boolean running) {
+        if (isRunning != running) {
+            isRunning = running;
+            if (!running) {
                 if (eventListener != null)
                     eventListener.onStop();
             }
@@ -214,7 +214,7 @@ public class InterestingItemsExtractor
                 if (shouldIgnoreLinkExtractorEvent)
                     return;
                 switch (eventType) {
-                case 0:
+                case LinkExtractor.EVENT_EOF:
                     // 文書の終わりに達した
                     didReachEndOfDocument();
                     break;
@@ -247,17 +247,17 @@ public class InterestingItemsExtractor
     {
         switch (type)
         {
-        case 1:
+        case LinkExtractor.EVENT_ANCHOR:
             filterAnchorUri(uri, s, attributes);
             break;
-        case 2:
+        case LinkExtractor.EVENT_IMAGE:
             filterImageUri(uri, s, attributes);
             break;
-        case 3:
-        case 4:
+        case LinkExtractor.EVENT_IFRAME:
+        case LinkExtractor.EVENT_EMBED:
             filterEmbedUri(uri, s, attributes);
             break;
-        case 5:
+        case LinkExtractor.EVENT_VIDEO:
             filterVideoUri(uri, s, attributes);
             break;
         default:
@@ -268,7 +268,7 @@ public class InterestingItemsExtractor
     private void yieldEntryPoint(Uri uri, String s)
     {
         InterestingItem item = new InterestingItem(getDownloadBuilderFactory());
-        item.setFileType(1);
+        item.setFileType(FileType.TYPE_MOVIE);
         item.setEntryPointUri(uri);
         item.setTitle(s);
         yieldItem(item, true);
@@ -279,7 +279,7 @@ public class InterestingItemsExtractor
         // The size is -1 when the HEAD check was skipped or gave no information.
         long filesize = (information != null)
                 ? information.getLong("filesize", -1) : -1;
-        yieldResource(uri, 3, s, filesize);
+        yieldResource(uri, FileType.TYPE_IMAGE, s, filesize);
     }
 
     private void yieldResource(Uri uri, int fileType, String s)
@@ -287,15 +287,15 @@ public class InterestingItemsExtractor
         yieldResource(uri, fileType, s, -1);
     }
 
-    private void yieldResource(Uri uri, int fileType, String s, long m)
+    private void yieldResource(Uri uri, int fileType, String s, long filesize)
     {
         InterestingItem item = new InterestingItem(getDownloadBuilderFactory());
         item.setFileType(fileType);
         item.setResourceUri(uri);
         item.setTitle(s);
-        item.setFilesize(m);
+        item.setFilesize(filesize);
         // Type 1 items also carry the page they were found on as their entry point.
-        if (fileType == 1) {
+        if (fileType == FileType.TYPE_MOVIE) {
             item.setEntryPointUri(getLinkExtractor().getDocumentUri());
         }
         yieldItem(item);
@@ -344,8 +344,8 @@ public class InterestingItemsExtractor
             // Type 0 is dropped, and type 3 is confirmed with a HEAD request first. Any other type
             // is yielded at once.
             int t = FileType.fileTypeOfUri(uri);
-            if (t == 0) {
-            } else if (t == 3) {
+            if (t == FileType.TYPE_UNKNOWN) {
+            } else if (t == FileType.TYPE_IMAGE) {
                 examineImageAtUri(uri, new ImageExamineTask.Continuation() {
                     @Override
                     public void run(Bundle info) {
@@ -393,7 +393,7 @@ public class InterestingItemsExtractor
     {
         if (!isHttpOrHttpsScheme(uri.getScheme())) {
         } else {
-            yieldResource(uri, 1, title);
+            yieldResource(uri, FileType.TYPE_MOVIE, title);
         }
     }
 
@@ -405,7 +405,7 @@ public class InterestingItemsExtractor
     {
         // When the check is skipped, the continuation runs at once with null. The image is then
         // yielded with size -1 and no request is made.
-        if (!force && !isInterestingType(3)) {
+        if (!force && !isInterestingType(FileType.TYPE_IMAGE)) {
             continuation.run(null);
             return;
         }
@@ -414,8 +414,8 @@ public class InterestingItemsExtractor
             continuation.run(null);
             return;
         }
-        ImageExamineTask xcitation = new ImageExamineTask(uri, this, continuation);
-        imagesToExamine.add(xcitation);
+        ImageExamineTask task = new ImageExamineTask(uri, this, continuation);
+        imagesToExamine.add(task);
     }
 
     private void examineImages()
@@ -449,13 +449,13 @@ public class InterestingItemsExtractor
             return;
         }
 
-        ImageExamineTask xcitation = imagesToExamine.iterator().next();
+        ImageExamineTask task = imagesToExamine.iterator().next();
         // The task joins both sets before it starts, so the asynchronous task count cannot reach
         // zero while it is in flight.
-        activeConnections.add(xcitation);
-        addAsynchronousTask(xcitation);
-        imagesToExamine.remove(xcitation);
-        TaskExecutionUtil.getInstance().execute(xcitation, xcitation.imageUri);
+        activeConnections.add(task);
+        addAsynchronousTask(task);
+        imagesToExamine.remove(task);
+        TaskExecutionUtil.getInstance().execute(task, task.imageUri);
     }
 
     private long getExpectedContentLength(HttpResponse response)
@@ -463,18 +463,18 @@ public class InterestingItemsExtractor
         Header contentLengthHeader = response.getFirstHeader("Content-Length");
         // A missing header gives -1, and a value that does not parse as a long gives 0. For
         // example, "Content-Length: 2048" gives 2048.
-        long m = (contentLengthHeader == null)
+        long contentLength = (contentLengthHeader == null)
                 ? -1 : 0;
         if (contentLengthHeader != null) {
             try {
-                m = Long.parseLong(contentLengthHeader.getValue());
+                contentLength = Long.parseLong(contentLengthHeader.getValue());
             } catch (NumberFormatException e) {
             }
         }
-        return m;
+        return contentLength;
     }
 
-    private void imageExamineTaskDidReceiveHttpResponse(ImageExamineTask continuation, HttpResponse response)
+    private void imageExamineTaskDidReceiveHttpResponse(ImageExamineTask task, HttpResponse response)
     {
         // Only a 200 response yields the image. A null response or any other status drops it
         // without notice.
@@ -483,13 +483,13 @@ public class InterestingItemsExtractor
             long imageSize = getExpectedContentLength(response);
             Bundle information = new Bundle();
             information.putLong("filesize", imageSize);
-            continuation.continuation.run(information);
+            task.continuation.run(information);
         }
-        activeConnections.remove(continuation);
+        activeConnections.remove(task);
         kick(); // レスポンスの成否に関わらず次の調査を開始する
         // kick() runs before this task is removed, so the next task is registered first and onStop
         // does not fire between tasks. After the last task, this removal is what empties the set.
-        removeAsynchronousTask(continuation);
+        removeAsynchronousTask(task);
     }
 
     static class ImageExamineTask extends AsyncTask<Uri, Void, HttpResponse>

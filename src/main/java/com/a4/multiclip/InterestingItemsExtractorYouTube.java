@@ -27,8 +27,8 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
     private static final Pattern RX_AMPERSAND = Pattern.compile("&", Pattern.LITERAL);
     private String videoId = "";
 
-    private void setEnabled(boolean x) {
-        this.enabled = x;
+    private void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override
@@ -43,9 +43,9 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
 
     public static String extractVideoId(Uri uri)
     {
-        String s0 = uri.getPath();
+        String path = uri.getPath();
         String videoId = null;
-        if (s0 != null && s0.startsWith("/watch")) {
+        if (path != null && path.startsWith("/watch")) {
             videoId = extractVideoIdInQueryString(uri.getQuery());
         } else {
             String fragment = uri.getFragment();
@@ -87,10 +87,10 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
     protected void didFindLink(final Uri linkUri, int type, final String title, final Map<String, ?> attributes)
     {
         switch (type) {
-        case 5:
+        case LinkExtractor.EVENT_VIDEO:
             // Type 5 links never reach the base class, so with downloads disabled they are
             // dropped.
-            if (enabled && isInterestingType(1)) {
+            if (enabled && isInterestingType(FileType.TYPE_MOVIE)) {
                 if (!isValidHttpUri(linkUri)) {
                     Log.d(SGApplication.TAG, "ignored an unsupported youtube video uri: " + linkUri);
                     return;
@@ -110,7 +110,7 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
 
                         InterestingItem item = new InterestingItem(getDownloadBuilderFactory());
                         item.setSiteIdentifer("youtube");
-                        item.setFileType(1);
+                        item.setFileType(FileType.TYPE_MOVIE);
                         item.setTitle(title);
                         item.setLocalFilename(filename);
 
@@ -126,9 +126,9 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
                     String videoId = null;
                     // Without a link title, the id comes from the element's data-youtube-id
                     // attribute, then from the page URI.
-                    Object xattributes = attributes.get("attributes");
-                    if (xattributes instanceof Attributes) {
-                        videoId = ((Attributes) xattributes).get("data-youtube-id");
+                    Object elementAttributes = attributes.get("attributes");
+                    if (elementAttributes instanceof Attributes) {
+                        videoId = ((Attributes) elementAttributes).get("data-youtube-id");
                     }
                     if (TextUtils.isEmpty(videoId)) {
                         videoId = extractVideoIdFromCurrentUri();
@@ -171,11 +171,11 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
                 new AsyncHttpSimpleClient.OnFinishListener()
                 {
                     @Override
-                    public void onFinish(AsyncHttpSimpleClient client0, boolean isSuccessful)
+                    public void onFinish(AsyncHttpSimpleClient finishedClient, boolean isSuccessful)
                     {
-                        httpClients.remove(client0);
+                        httpClients.remove(finishedClient);
 
-                        byte[] resourceData = isSuccessful ? client0.getBodyBytes() : null;
+                        byte[] resourceData = isSuccessful ? finishedClient.getBodyBytes() : null;
                         if ((resourceData == null) || resourceData.length == 0) {
                             // error
                             receiver.yield(null);
@@ -186,7 +186,7 @@ public class InterestingItemsExtractorYouTube extends InterestingItemsExtractor
                         }
                         // The client is removed after its result is yielded, so onStop comes after
                         // the item.
-                        removeAsynchronousTask(client0);
+                        removeAsynchronousTask(finishedClient);
                     }
                 });
         // The client is registered before it starts, so the run cannot end while the request is

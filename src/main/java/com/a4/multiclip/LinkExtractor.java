@@ -172,7 +172,7 @@ public class LinkExtractor {
 	 */
 	protected int eventTypeOfElement(Element e) {
 		String tagName = e.tagName();
-		int eventType = -1;
+		int eventType = EVENT_UNKNOWN;
 
 		if ("img".equals(tagName)) {
 			eventType = EVENT_IMAGE;

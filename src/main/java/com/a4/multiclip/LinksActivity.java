@@ -45,9 +45,9 @@ public class LinksActivity extends ActionBarActivity {
 
   static {
     Set<Integer> t = new HashSet<Integer>();
-    t.add(1); // video
-    t.add(3); // image
-    t.add(2); // pdf
+    t.add(FileType.TYPE_MOVIE); // video
+    t.add(FileType.TYPE_IMAGE); // image
+    t.add(FileType.TYPE_PDF); // pdf
     allFileTypes = t;
   }
 
@@ -357,13 +357,13 @@ public class LinksActivity extends ActionBarActivity {
       } else {
         types = new HashSet<Integer>(typeStrings.size());
         if (typeStrings.contains(getString(R.string.prefval_interesting_item_type_video))) {
-          types.add(1);
+          types.add(FileType.TYPE_MOVIE);
         }
         if (typeStrings.contains(getString(R.string.prefval_interesting_item_type_image))) {
-          types.add(3);
+          types.add(FileType.TYPE_IMAGE);
         }
         if (typeStrings.contains(getString(R.string.prefval_interesting_item_type_pdf))) {
-          types.add(2);
+          types.add(FileType.TYPE_PDF);
         }
       }
     }

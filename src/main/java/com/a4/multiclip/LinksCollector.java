@@ -93,11 +93,11 @@ public interface LinksCollector {
             // Sections are listed as videos, images, PDFs, which is not the numeric order of the
             // file types.
             return new Section[] {
-                    new SectionImpl(1, R.string.videos,
+                    new SectionImpl(FileType.TYPE_MOVIE, R.string.videos,
                             movies),
-                    new SectionImpl(3, R.string.images,
+                    new SectionImpl(FileType.TYPE_IMAGE, R.string.images,
                             images),
-                    new SectionImpl(2, R.string.pdfs, pdfs), };
+                    new SectionImpl(FileType.TYPE_PDF, R.string.pdfs, pdfs), };
         }
 
         /**
@@ -128,7 +128,7 @@ public interface LinksCollector {
         public void collect(InterestingItemInterface item) {
             // Items of any other file type are dropped.
             switch (item.getFileType()) {
-                case 3:
+                case FileType.TYPE_IMAGE:
                     long filesize = item.getFilesize();
                     // Images from 0 to 10239 bytes (10 * 1024) are skipped; a negative size is
                     // treated as unknown and the image is kept.
@@ -138,13 +138,13 @@ public interface LinksCollector {
                         images.add(item);
                     }
                     break;
-                case 2:
+                case FileType.TYPE_PDF:
                     if (willAddItem(item)) {
                         pdfs.add(item);
                     }
                     break;
 
-                case 1:
+                case FileType.TYPE_MOVIE:
                     if (willAddItem(item)) {
                         movies.add(item);
                     }
@@ -182,7 +182,7 @@ public interface LinksCollector {
                     }));
 
             if (currentVideoItem != null) {
-                currentVideoItem.setFileType(1);
+                currentVideoItem.setFileType(FileType.TYPE_MOVIE);
                 currentVideoItem.setEntryPointUri(currentUri);
             }
             return new VideoSite(context, currentVideoItem, handler, extractor);
@@ -212,18 +212,18 @@ public interface LinksCollector {
             // the sections are built.
             seal();
             return new Section[] {
-                    new SectionImpl(1, R.string.videos,
+                    new SectionImpl(FileType.TYPE_MOVIE, R.string.videos,
                             movies),
-                    new SectionImpl(1,
+                    new SectionImpl(FileType.TYPE_MOVIE,
                             R.string.videos_related, relatedMovies),
-                    new SectionImpl(3, R.string.images,
+                    new SectionImpl(FileType.TYPE_IMAGE, R.string.images,
                             images),
-                    new SectionImpl(2, R.string.pdfs, pdfs) };
+                    new SectionImpl(FileType.TYPE_PDF, R.string.pdfs, pdfs) };
         }
 
         @Override
         public void collect(InterestingItemInterface item) {
-            if (item.getFileType() != 1) {
+            if (item.getFileType() != FileType.TYPE_MOVIE) {
                 super.collect(item);
                 return;
             }

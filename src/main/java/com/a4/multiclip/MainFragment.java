@@ -532,8 +532,7 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
     }
 
     private boolean isHttpUrl(String url) {
-        boolean b = url != null && (url.startsWith("http:") || url.startsWith("https:"));
-        return b;
+        return url != null && (url.startsWith("http:") || url.startsWith("https:"));
     }
 
     private void startLinksActivity(String html, String documentUrl) {
@@ -561,9 +560,9 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
             confirmChoices.addItem(0, getString(R.string.clipbox__really));
             confirmChoices.addItem(1, getString(R.string.cancel));
 
-            // Built first because alert1's listener shows it. Only its first entry leads to
+            // Built first because mainDialog's listener shows it. Only its first entry leads to
             // download.
-            AlertDialog alert2 = new AlertDialog.Builder(getActivity())
+            AlertDialog confirmDialog = new AlertDialog.Builder(getActivity())
             .setItems(confirmChoices.toItemsArray(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                      if (which == 0) {
@@ -574,21 +573,21 @@ public class MainFragment extends BaseFragment implements MainActivity.OnBackPre
             .setCancelable(true)
             .create();
 
-            AlertDialog alert1 = new AlertDialog.Builder(getActivity())
+            AlertDialog mainDialog = new AlertDialog.Builder(getActivity())
             .setItems(mainChoices.toItemsArray(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                      if (which == 0) {
                          goBookmarks();
                      } else if (which == 1) {
-                         alert2.show();
+                         confirmDialog.show();
                      }
                 }
             })
             .setCancelable(true)
             .create();
-            alert1.setCanceledOnTouchOutside(true);
-            alert2.setCanceledOnTouchOutside(true);
-            alert1.show();
+            mainDialog.setCanceledOnTouchOutside(true);
+            confirmDialog.setCanceledOnTouchOutside(true);
+            mainDialog.show();
         }
     }
 

@@ -340,26 +340,26 @@ public abstract class SGApplication
 	 */
 	private Bundle getApplicationMetaData () {
 		PackageManager pm = getPackageManager();
-		Bundle cal = null;
+		Bundle metaData = null;
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(
 					getPackageName(), PackageManager.GET_META_DATA);
 
-			cal = ai.metaData;
+			metaData = ai.metaData;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return cal;
+		return metaData;
 	}
 	public String getApplicationMetaData(String name) {
 
-		Bundle cal = getApplicationMetaData();
+		Bundle metaData = getApplicationMetaData();
 
-		if (cal == null) {
+		if (metaData == null) {
 			return null;
 		}
 
-		return cal.getString(name);
+		return metaData.getString(name);
 	}
 	/**
 	 * Packages whose name starts with "test." count as development builds.
@@ -377,7 +377,7 @@ public abstract class SGApplication
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}
 	public Intent createIntentToLaunchPreferencesActivity() {
-		return createIntentToLaunchPreferencesActivity(0);
+		return createIntentToLaunchPreferencesActivity(SettingActivity.TYPE_NORMAL);
 	}
 	/**
 	 * A type of 0 is what the no-argument overload passes.
@@ -477,8 +477,7 @@ public abstract class SGApplication
 		return ok;
 	}
 	public Intent newIntentToOpenUriInSimpleWebViewActivity(Context context, Uri uri) {
-		final Intent intent = SimpleWebViewActivity.newIntent(context, uri);
-		return intent;
+		return SimpleWebViewActivity.newIntent(context, uri);
 	}
 	public void openUriInSimpleWebViewActivity(Activity activity, Uri uri) {
 		activity.startActivity(newIntentToOpenUriInSimpleWebViewActivity(activity, uri));

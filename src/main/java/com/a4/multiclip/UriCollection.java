@@ -32,13 +32,11 @@ public class UriCollection {
 			final String url = ResUtil.getString(context, "viral_twitter_url", "");
 			final String hashtags = ResUtil.getString(context, "viral_twitter_hashtags", "");
 
-			Uri uri = Uri.parse("https://twitter.com/intent/tweet").buildUpon()
+			return Uri.parse("https://twitter.com/intent/tweet").buildUpon()
 				.appendQueryParameter("text", text)
 				.appendQueryParameter("url", url)
 				.appendQueryParameter("hashtags", hashtags)
 				.build();
-
-			return uri;
 		}
 	}
 

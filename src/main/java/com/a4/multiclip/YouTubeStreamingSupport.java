@@ -57,8 +57,7 @@ public class YouTubeStreamingSupport {
             protected FindResult doInBackground(Void... params) {
                 // Runs off the main thread; onPostExecute then delivers the result on the main
                 // thread.
-                FindResult result = youtubeHandler.findMovieFile(uri, options);
-                return result;
+                return youtubeHandler.findMovieFile(uri, options);
             }
 
             @Override

@@ -145,7 +145,7 @@ public class MediaPlayerNotificationManager implements MediaPlayerInterface.Noti
 
         PendingIntent stopIntent = PendingIntent.getService(appCtx, NOTIFICATION_ID_PLAYING, AbsMediaPlayerService.createStopIntent(appCtx, MediaPlayerService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = (new NotificationCompat.Builder(appCtx))
+        return (new NotificationCompat.Builder(appCtx))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0)
                 .setSmallIcon(iconDrawableId)
@@ -156,6 +156,5 @@ public class MediaPlayerNotificationManager implements MediaPlayerInterface.Noti
                 .setContentIntent(contentIntent)
                 .addAction(android.R.drawable.ic_media_pause, appCtx.getString(R.string.stop_background_playing), stopIntent)
                 .build();
-        return notification;
     }
 }
