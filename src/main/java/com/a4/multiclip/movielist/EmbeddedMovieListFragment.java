@@ -42,8 +42,7 @@ public class EmbeddedMovieListFragment extends BaseFragment {
 	}
 
 	public static EmbeddedMovieListFragment newInstance() {
-		EmbeddedMovieListFragment fragment = new EmbeddedMovieListFragment();
-		return fragment;
+		return new EmbeddedMovieListFragment();
 	}
 
 	@Override

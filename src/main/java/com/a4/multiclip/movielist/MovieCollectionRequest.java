@@ -22,8 +22,7 @@ public class MovieCollectionRequest extends Request<MovieCollection> {
 	}
 
 	public MovieCollectionRequest newInstance(String requestUrl, OnFinishListener onFinish) {
-		Parser parser = new Parser();
-		return newInstance(requestUrl, parser, onFinish);
+		return newInstance(requestUrl, new Parser(), onFinish);
 	}
 
 	public static MovieCollectionRequest newInstance(String requestUrl, final Parser parser, final OnFinishListener onFinish) {

@@ -15,7 +15,7 @@ public class MovieListFragment extends BaseFragment {
     private static final String ARG_SEGMENT_INDEX = "segmentIndex";
 
     public static MovieListFragment newInstance() {
-        return newInstance(0);
+        return newInstance(SegmentedMovieListFragment.SEGMENT_INDEX_NEW);
     }
 
     public static MovieListFragment newInstance(int segment) {
@@ -63,16 +63,16 @@ public class MovieListFragment extends BaseFragment {
     private ToolbarActionUtil toobarUtil;
 
     /**
-     * Built once per fragment. Feature 6 is switched off here on top of the limited set of 3;
-     * every other feature defers to that set.
+     * Built once per fragment. FEATURE_VIDEO_IMPORTER is switched off here on top of the limited
+     * set for FEATURE_NEWS; every other feature defers to that set.
      */
     private ToolbarActionUtil getToobarUtil() {
         if (toobarUtil == null) {
-            ToolbarActionUtil.FeatureSet fs = ToolbarActionUtil.limitedFeatureSet(3);
+            ToolbarActionUtil.FeatureSet fs = ToolbarActionUtil.limitedFeatureSet(ToolbarActionUtil.FEATURE_NEWS);
             fs = new ToolbarActionUtil.FeatureSetWrapper(fs) {
                 @Override
                 public boolean isFeatureEnabled(int feature) {
-                    if (feature == 6) return false;
+                    if (feature == ToolbarActionUtil.FEATURE_VIDEO_IMPORTER) return false;
                     return super.isFeatureEnabled(feature);
                 }
             };

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import app.R;
+import app.playlist.Constants;
 import app.playlist.volley.VolleyUtil;
 
 import com.a4.multiclip.ApiOptions;
@@ -65,7 +66,7 @@ public class MovieListUtil {
      */
     public static MovieListFragmentDelegateBuilder newDelegateBuilder(final Context context) {
         final RequestQueue requestQueue = VolleyUtil.createRequestQueue(context, 10 * 1024 * 1024);
-        final ImageLoader imageLoader = VolleyUtil.createImageLoader(context, 10 * 1024 * 1024);
+        final ImageLoader imageLoader = VolleyUtil.createImageLoader(context, Constants.IMAGE_CACHE_SIZE);
         final DataProvider dataProvider = new DataProvider(context, requestQueue, createUrlProvider(context));
 
         return new MovieListFragmentDelegateBuilder() {

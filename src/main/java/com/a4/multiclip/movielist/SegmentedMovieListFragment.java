@@ -96,7 +96,7 @@ public class SegmentedMovieListFragment extends BaseFragment {
         listView.addHeaderView(inflateHeaderView(inflater, null));
         // -1 is stored when no button was checked; restoring it checks nothing, so no list is
         // shown.
-        int segmentIndex = (savedInstanceState == null) ? 0 : savedInstanceState.getInt("selectedSegmentIndex", 0);
+        int segmentIndex = (savedInstanceState == null) ? SEGMENT_INDEX_NEW : savedInstanceState.getInt("selectedSegmentIndex", SEGMENT_INDEX_NEW);
         // listAdapter does not exist yet, so this only checks the button; the list first loads in
         // onActivityCreated.
         setSelectedSegmentIndex(segmentIndex);

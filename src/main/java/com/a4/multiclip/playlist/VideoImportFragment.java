@@ -50,7 +50,6 @@ public class VideoImportFragment extends BaseFragment implements GenericPlaylist
     public static final String ARG_PLAYLIST_NAME = "playlistName";
     /**
      * These travel as the picker's target request code and selectDelegate branches on them.
-     * importVideos() passes the literal 0, which equals RC_IMPORT_MULTI.
      */
     private static final int RC_IMPORT_MULTI = 0;
     private static final int RC_IMPORT_SINGLE = 1;
@@ -228,8 +227,7 @@ public class VideoImportFragment extends BaseFragment implements GenericPlaylist
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        long playlistId = getArguments().getLong(ARG_PLAYLIST_ID, 0);
-        this.playlistId = playlistId;
+        this.playlistId = getArguments().getLong(ARG_PLAYLIST_ID, 0);
 
         // This must be set before initLoader below, because onCreateLoader reads it through
         // getVideoImporter().
@@ -373,7 +371,7 @@ public class VideoImportFragment extends BaseFragment implements GenericPlaylist
             }
             else {
                 GenericPlaylistSelectDialogFragment f = GenericPlaylistSelectDialogFragment.newInstance(true);
-                f.setTargetFragment(this, 0);
+                f.setTargetFragment(this, RC_IMPORT_MULTI);
                 f.show(getFragmentManager(), "playlist");
             }
         }

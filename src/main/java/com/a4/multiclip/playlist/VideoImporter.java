@@ -125,7 +125,6 @@ public class VideoImporter {
         // Rows are sorted by the title column.
         String sortOrder = "title";
 
-        Loader<Cursor> ldr = new CursorLoader(context, uri, projection, selection, selectionArgs, sortOrder);
-        return ldr;
+        return new CursorLoader(context, uri, projection, selection, selectionArgs, sortOrder);
     }
 }

@@ -190,9 +190,7 @@ public class ImageImporterFragment extends BaseFragment {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-			CheckableFrameLayout view = new CheckableFrameLayout(context);
-
-			return view;
+			return new CheckableFrameLayout(context);
 		}
 
 	}

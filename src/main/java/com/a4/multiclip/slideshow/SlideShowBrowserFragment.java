@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -43,7 +44,7 @@ import java.util.List;
  * Grid of the images in one slideshow list. A tap starts the slideshow; a long press or the menu
  * enters multi-select mode, where delete, move and copy apply to the checked items.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SlideShowBrowserFragment extends BaseFragment implements BaseFragmentActivity.BackKeyInterceptor {
 
     private static final String TAG = "SlideShowBrowserFragment";

@@ -370,11 +370,11 @@ public class SlideShowContentProviderUtil {
   /**
    * 写真リストの写真を他の写真リストに移動します。
    */
-  public static boolean moveListItem(Context context, long from, long dest, long[] imageIds) {
+  public static boolean moveListItem(Context context, long from, long dest, long[] listImageIds) {
     // Items keep their _id and only change list_id and image_order. An ID not in from matches no
     // row and is left alone.
     Uri uri = contentUri(context, SlideShowContentProvider.RawListImage.class);
-    // Moved items are appended after dest's current last order, in the order imageIds gives them.
+    // Moved items are appended after dest's current last order, in the order listImageIds gives them.
     long pos = getMaxOrder(context, dest);
 
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -385,8 +385,8 @@ public class SlideShowContentProviderUtil {
     ContentValues values = new ContentValues();
     values.put("list_id", dest);
 
-    for (int i = 0; i < imageIds.length; i++) {
-      selectionArgs[1] = String.valueOf(imageIds[i]);
+    for (int i = 0; i < listImageIds.length; i++) {
+      selectionArgs[1] = String.valueOf(listImageIds[i]);
       values.put("image_order", ++pos);
       ops.add(ContentProviderOperation.newUpdate(uri).withSelection(selection, selectionArgs)
           .withValues(values).build());

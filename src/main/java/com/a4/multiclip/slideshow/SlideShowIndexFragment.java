@@ -105,10 +105,8 @@ public class SlideShowIndexFragment extends BaseFragment {
       String[] selectionArgs = null;
       // All columns, in creation order by _id.
       String sortOrder = "_id";
-      final Loader<Cursor> loader = new CursorLoader(
+      return new CursorLoader(
           ctx, uri, projection, selection, selectionArgs, sortOrder);
-
-      return loader;
     }
 
     @Override

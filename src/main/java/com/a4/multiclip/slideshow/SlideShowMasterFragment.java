@@ -100,8 +100,8 @@ implements ImageImporterFragment.DelegateProvider
 		return setupTargetFragment(f, 0);
 	}
 	/**
-	 * Only the target and request code change, so caller data already in the arguments stays. Line
-	 * 209 relies on this to change the code while keeping the list id set by
+	 * Only the target and request code change, so caller data already in the arguments stays. The
+	 * import without a list relies on this to change the code while keeping the list id set by
 	 * newDestinationDialogFragment.
 	 */
 	private <T extends Fragment> T setupTargetFragment(T f, int requestCode)
@@ -403,9 +403,9 @@ implements ImageImporterFragment.DelegateProvider
 		{
 			// A null slide show leaves the picker without a list id, which sends the import
 			// through the destination dialog.
-			long l = slideShow == null ? -1 : slideShow.id;
+			long listId = slideShow == null ? -1 : slideShow.id;
 			Fragment f = ImageImporterFragment.newInstance();
-			f = setupTargetFragment(f, l);
+			f = setupTargetFragment(f, listId);
 			
 			getDelegate().pushFragment(f);
 		}
@@ -726,7 +726,7 @@ implements ImageImporterFragment.DelegateProvider
 						performPendingImport(toListId);
 						break;
 				}
-			} else if (which == -2) {
+			} else if (which == DestinationSelectDialogFragment.CREATE) {
 				// the "new list" entry was chosen
 				Fragment f = NameDialogFragment.newInstance(callerInfo);
 				// The name dialog inherits the request code and the source list id, so
@@ -749,13 +749,13 @@ implements ImageImporterFragment.DelegateProvider
 	{
 		// The literal 0 binds to the int overload, which sets request code 0 and attaches no list
 		// id.
-		return (SlideShowIndexFragment) setupTargetFragment(SlideShowIndexFragment.newInstance(), 0);
+		return setupTargetFragment(SlideShowIndexFragment.newInstance(), 0);
 	}
 	
 	public ImageImporterFragment newImagePickerFragmentForInitialFragment()
 	{
 		// The literal -1 is an int, so it becomes the request code, not a list id. With no list id
 		// attached, the picker reads -1 and sends imports through the destination dialog.
-		return (ImageImporterFragment) setupTargetFragment(ImageImporterFragment.newInstance(), -1);
+		return setupTargetFragment(ImageImporterFragment.newInstance(), -1);
 	}
 }

@@ -137,9 +137,7 @@ public class SlideShowPageFragment extends Fragment {
         // With scale 1 the sample size keeps its default and the image decodes at full size.
         scaledOptions.inSampleSize = scale;
       }
-      final Bitmap bitmap = BitmapFactory.decodeFile(filename, scaledOptions);
-
-      return bitmap;
+      return BitmapFactory.decodeFile(filename, scaledOptions);
     }
   }
 

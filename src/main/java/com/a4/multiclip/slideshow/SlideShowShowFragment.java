@@ -149,9 +149,8 @@ public class SlideShowShowFragment extends BaseFragment {
 				String[] selectionArgs = new String[] { String.valueOf(listId) };
 				String sortOrder = "image_order";
 				
-				Loader<Cursor> loader = new CursorLoader(context, uri,
+				return new CursorLoader(context, uri,
 						projection, selection, selectionArgs, sortOrder);
-				return loader;
 			}
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
