@@ -198,8 +198,8 @@ public class DefaultBookmarkStore implements BookmarkStore {
 
 		// Encoding uses the platform default charset, matching new String(bytes) in _load.
 		byte[] bytes = json.toString().getBytes();
-		// Mode 0 is private to the app and replaces any existing file.
-		FileOutputStream out = context.openFileOutput(filename, 0);
+		// MODE_PRIVATE is private to the app and replaces any existing file.
+		FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try {
 			out.write(bytes);
 		} finally {

@@ -198,7 +198,7 @@ public class DailymotionHandler implements FileFinder.Handler, FileFinder.Legacy
 
             String videoId = handler.extractVideoIdFromUri(uri);
             if(videoId == null) {
-                out = error(2, "missing videoId");
+                out = error(FindResult.ERROR_UNSUPPORTED_PAGE, "missing videoId");
             } else {
                 this.videoId = videoId;
                 preferredFormats = options.preferredFormats;
@@ -222,7 +222,7 @@ public class DailymotionHandler implements FileFinder.Handler, FileFinder.Legacy
                         if(m.find()) {
                             out = findWithVarInfo(m.group(1));
                         } else {
-                            out = error(1, "var-info not found");
+                            out = error(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "var-info not found");
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class DailymotionHandler implements FileFinder.Handler, FileFinder.Legacy
                 JSONObject jo = new JSONObject(TextUtils.isEmpty(info) ? "" : info);
                 out = findWithVarInfo(jo);
             } catch(JSONException e) {
-                out = error(1, "unable to parse/traverse the var-info");
+                out = error(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "unable to parse/traverse the var-info");
             }
             return out;
         }
@@ -276,7 +276,7 @@ public class DailymotionHandler implements FileFinder.Handler, FileFinder.Legacy
 
             FindResult out = null;
             if(matchedInfo == null) {
-                out = error(1, "unable to find the file url");
+                out = error(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "unable to find the file url");
             } else {
                 urlString = matchedInfo.url;
                 format =  matchedInfo.format;
@@ -309,17 +309,17 @@ public class DailymotionHandler implements FileFinder.Handler, FileFinder.Legacy
                 JSONObject jo = new JSONObject(TextUtils.isEmpty(data) ? "" : data);
                 out = findWithPlayerV5(jo);
             } catch(JSONException e) {
-                out = error(1, "unable to parse/traverse the playerV5");
+                out = error(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "unable to parse/traverse the playerV5");
             }
             return out;
         }
 
         private FindResult findWithPlayerV5(JSONObject data) {
-            WrappedJSONObject ww = new JSONWrapperDefaultContext().wrapObject(data).getObject("metadata");
-            String title = ww.getString("title");
+            WrappedJSONObject metadata = new JSONWrapperDefaultContext().wrapObject(data).getObject("metadata");
+            String title = metadata.getString("title");
 
             Map<String, FormatInfo> formatMap = new HashMap<>();
-            WrappedJSONObject qualities = ww.getObject("qualities");
+            WrappedJSONObject qualities = metadata.getObject("qualities");
             for(Iterator<?> it = qualities.getJSONObject().keys(); it.hasNext();) {
                 String quality = (String)it.next();
 

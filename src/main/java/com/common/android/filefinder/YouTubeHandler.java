@@ -185,16 +185,16 @@ public class YouTubeHandler implements FileFinder.Handler, FileFinder.LegacyHand
             try {
                 infos = extractor.extract(uri.toString());
             } catch (ExtractRuntimeException e) {
-                // Every failure path reports reason 1.
-                return onFailed(1, "Could not find video location"+e.getMessage());
+                // Every failure path reports ERROR_CANNOT_FIND_MOVIE_FILE.
+                return onFailed(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "Could not find video location"+e.getMessage());
             }
 
             if (infos==null) {
-                return onFailed(1, "Could not find video location");
+                return onFailed(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "Could not find video location");
             }
 
             YouTubeExtractor.LinkInfo info = chooseBestInfo(infos);
-            return info==null  ? onFailed(1, "Could not find suitable format video") : onSuccess(info);
+            return info==null  ? onFailed(FindResult.ERROR_CANNOT_FIND_MOVIE_FILE, "Could not find suitable format video") : onSuccess(info);
         }
 
         /**

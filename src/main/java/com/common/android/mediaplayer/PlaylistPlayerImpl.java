@@ -368,14 +368,14 @@ public class PlaylistPlayerImpl implements PlaylistPlayer {
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private boolean isCurrentMediaAudioOnly(MediaPlayerInterface.MediaInfo media) {
 		boolean audioOnly;
 		Uri mediaUri = media.getUri();
 
 		// A missing METADATA_KEY_HAS_VIDEO value counts as audio only; non-file URIs and older API
 		// levels ask the player instead.
-		if ("file".equals(mediaUri.getScheme()) && Build.VERSION.SDK_INT >= 14) {
+		if ("file".equals(mediaUri.getScheme()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// For local files, check the file's metadata for a video track
 			MediaMetadataRetriever retriverer = new MediaMetadataRetriever();
 			try {

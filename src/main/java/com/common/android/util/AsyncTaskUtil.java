@@ -10,7 +10,7 @@ public class AsyncTaskUtil {
 	public static <A> AsyncTask<A, ?, ?> execute(Executor executor, AsyncTask<A, ?, ?> task, A... params) {
 		// executeOnExecutor exists only from API 11; older devices or a null executor fall back to
 		// plain execute.
-		if (Build.VERSION.SDK_INT >= 11 && executor != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && executor != null)
 		{
 			return task.executeOnExecutor(executor, params);
 		}

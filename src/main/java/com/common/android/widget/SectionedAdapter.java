@@ -127,8 +127,7 @@ public abstract class SectionedAdapter extends BaseAdapter {
 	public int getItemViewType(int pos) {
 		SectionAndPosition sap = sectionAndPositionForGlobalPosition(pos);
 		if (sap == null) {
-			// -1 equals AdapterView.ITEM_VIEW_TYPE_IGNORE.
-			return -1;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 		
 		if (sap.pointsHeader()) {

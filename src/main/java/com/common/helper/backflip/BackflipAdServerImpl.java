@@ -110,7 +110,7 @@ public final class BackflipAdServerImpl implements BackflipAdServer {
         }
 
         private Task getTask() {
-            return (Task) this;
+            return this;
         }
 
         @Override

@@ -73,8 +73,7 @@ public abstract class AbsStandardSplashActivity extends BaseSplashActivity {
         }
 
         public FirstLaunchRecorderImpl(Context ctx, String sharedPreferencesName, String didLaunchKey) {
-            // Mode 0 is Context.MODE_PRIVATE.
-            this(ctx.getSharedPreferences(sharedPreferencesName, 0), didLaunchKey);
+            this(ctx.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE), didLaunchKey);
         }
 
         public FirstLaunchRecorderImpl(SharedPreferences preferences, String didLaunchKey) {

@@ -111,7 +111,7 @@ public class SGInterstitialAdSetupHelper
 
     private void setupBackflipAdServerFactory()
     {
-        BackflipAdServerFactory.setDefaultVersion(1);
+        BackflipAdServerFactory.setDefaultVersion(BackflipAdServerFactory.VERSION_1);
     }
 
     private void setupClientAttributes()

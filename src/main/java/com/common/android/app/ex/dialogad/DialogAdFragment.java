@@ -124,11 +124,11 @@ public class DialogAdFragment extends CustomDialogFragment implements CustomDial
 
         int viewId = view.getId();
         if (viewId == R.id.dialog_ad__close) {
-            getDelegate().onButtonClick(this, -1);
+            getDelegate().onButtonClick(this, BUTTON_INDEX_CANCEL);
         } else if (viewId == R.id.dialog_ad__button_primary) {
-            getDelegate().onButtonClick(this, 0);
+            getDelegate().onButtonClick(this, BUTTON_INDEX_PRIMARY);
         } else if (viewId == R.id.dialog_ad__button_secondary) {
-            getDelegate().onButtonClick(this, 1);
+            getDelegate().onButtonClick(this, BUTTON_INDEX_SECONDARY);
         }
     }
 
