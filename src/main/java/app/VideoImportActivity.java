@@ -14,8 +14,7 @@ public class VideoImportActivity extends BaseFragmentActivity implements VideoIm
 
     public static Intent newIntent(Context ctx) {
         // The intent carries no extras; the fragment needs none.
-        Intent intent = new Intent(ctx, VideoImportActivity.class);
-        return intent;
+        return new Intent(ctx, VideoImportActivity.class);
     }
 
     @Override

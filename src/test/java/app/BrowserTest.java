@@ -106,7 +106,7 @@ public class BrowserTest {
         Menu menu = ((Toolbar) top.findViewById(R.id.toolbar_ab)).getMenu();
         top.onPrepareOptionsMenu(menu);
         top.onOptionsItemSelected(menu.findItem(MainFragment.MENU_GOTO));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.url)).setText(url);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle(100);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -86,8 +85,7 @@ public class ShareTest {
 
     private static ShadowAlertDialog share(MainActivity main) {
         main.findViewById(R.id.titlebarShare).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Makes an app "installed": one activity of the package that takes the given intents. */

@@ -327,8 +327,7 @@ public class PlaylistFragment extends BaseFragment {
             String[] selectionArgs = null;
             String sortOrder = "_id";
 
-            Loader<Cursor> loader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, sortOrder);
-            return loader;
+            return new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, sortOrder);
         }
 
         @Override

@@ -255,8 +255,7 @@ public class PlaylistVideoFragment extends BaseFragment {
             String[] selectionArgs = new String[] { String.valueOf(args.getLong(ARG_PLAYLIST_ID)) };
             String sortOrder = "play_order";
 
-            Loader<Cursor> loader = new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, sortOrder);
-            return loader;
+            return new CursorLoader(getActivity(), uri, projection, selection, selectionArgs, sortOrder);
         }
 
         @Override

@@ -61,10 +61,8 @@ public class PlaylistAdapter extends BaseAdapter {
     }
 
     public View newView(Context context, PlayerMediaInfo media, ViewGroup parent) {
-        CheckableFrameLayout view = new CheckableFrameLayout(context, R.layout.playlist__element_playing_playlist_video_item,
+        return new CheckableFrameLayout(context, R.layout.playlist__element_playing_playlist_video_item,
                 R.id.checkbox);
-
-        return view;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class LocalVideoManager {
 
     public long currentTimestamp() {
         // Epoch seconds, the same unit the cache rows store in "created" and "updated".
-        return (long) (System.currentTimeMillis() / 1000);
+        return System.currentTimeMillis() / 1000;
     }
 
     /**
@@ -145,11 +145,11 @@ public class LocalVideoManager {
         // Playlist ids are collected before the membership rows are deleted, so the affected
         // playlists can still be rebuilt.
         uri = VideoCacheContentProvider.getContentUri(ctx, Contract.Playlists.Members.CONTENT_URI);
-        final String[] projection1 = {
+        final String[] memberProjection = {
                 "playlist_id"
         };
         selection = "video_cache_id IN (" + TextUtils.join(",", tmp) + ")";
-        cursor = cr.query(uri, projection1, selection, selectionArgs, sortOrder);
+        cursor = cr.query(uri, memberProjection, selection, selectionArgs, sortOrder);
         try {
             while (cursor.moveToNext()) {
                 long playlistId = cursor.getLong(cursor.getColumnIndex("playlist_id"));
@@ -240,12 +240,12 @@ public class LocalVideoManager {
     void importVideo(Context ctx, VideoSpec attributes, ImportCompletionHandler completionHandler) {
         // The spec is copied so filling in missing attributes does not change the caller's
         // instance. The copy is shallow, so the dimension array is shared.
-        final VideoSpec x = new VideoSpec(attributes);
-        x.supplyMissingAttributes(ctx);
+        final VideoSpec spec = new VideoSpec(attributes);
+        spec.supplyMissingAttributes(ctx);
 
         // --- ビデオキャッシュを登録
 
-        ContentValues values = x.toContentValues();
+        ContentValues values = spec.toContentValues();
         Uri contentUri = VideoCacheContentProvider.getContentUri(ctx, Contract.VideoCaches.CONTENT_URI);
         // The insert runs on the calling thread. When started through register, that is the main
         // thread, from onPostExecute.
@@ -328,8 +328,8 @@ public class LocalVideoManager {
          */
         public void register(Context ctx, Executor executor, ImportCompletionHandler completionHandler) {
             // TODO handling AsyncTask rejection.
-            AsyncImportUtil x = new AsyncImportUtil(ctx, manager, this, completionHandler);
-            AsyncTaskUtil.execute(executor, x, new Void[0]);
+            AsyncImportUtil task = new AsyncImportUtil(ctx, manager, this, completionHandler);
+            AsyncTaskUtil.execute(executor, task, new Void[0]);
         }
 
         /**

@@ -85,10 +85,10 @@ public class PlaylistUtil {
 
         long[] videoCacheIds = getVideoCacheIds(ctx, playlistsMemberIds);
 
-        // 2: move the selected members to another playlist
+        // Move the selected members to another playlist
         PlaylistSelectDialogFragment fragment =
                 PlaylistSelectDialogFragment.newInstance(
-                        2,
+                        PlaylistSelectDialogFragment.ACTION_MOVE,
                         videoCacheIds,
                         playlistsMemberIds);
 
@@ -140,10 +140,10 @@ public class PlaylistUtil {
 
         long[] videoCacheIds = getVideoCacheIds(ctx, playlistsMemberIds);
 
-        // 3: copy the selected members to another playlist
+        // Copy the selected members to another playlist
         PlaylistSelectDialogFragment fragment =
                 PlaylistSelectDialogFragment.newInstance(
-                        3,
+                        PlaylistSelectDialogFragment.ACTION_COPY,
                         videoCacheIds,
                         playlistsMemberIds);
 

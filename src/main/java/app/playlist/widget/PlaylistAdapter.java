@@ -70,9 +70,7 @@ public class PlaylistAdapter extends CursorAdapter {
 
 	@Override
 	public View newView (Context context, Cursor cursor, ViewGroup parent) {
-		View convertView = LayoutInflater.from(context).inflate(R.layout.playlist__element_playlist_item, parent, false);
-
-		return convertView;
+		return LayoutInflater.from(context).inflate(R.layout.playlist__element_playlist_item, parent, false);
 	}
 
 	/**

@@ -93,12 +93,11 @@ public class PlaylistVideoAdapter extends DragSortCursorAdapter {
 	public View newView (Context context, Cursor cursor, ViewGroup parent) {
 		// Rows are wrapped in a checkable frame around the checkbox, so the list's checked state
 		// shows on it.
-		View convertView = new CheckableFrameLayout(
+		return new CheckableFrameLayout(
 				context,
 				R.layout.playlist__element_playlist_video_item,
 				R.id.checkbox
 		);
-		return convertView;
 	}
 
 

@@ -43,8 +43,7 @@ public class AwsUtil implements AwsSupport {
             request.setCustomUserData(createCustomUserData(customAttributes));
         }
         CreatePlatformEndpointResult result = client.createPlatformEndpoint(request);
-        String endpoint =  result.getEndpointArn();
-        return endpoint;
+        return result.getEndpointArn();
     }
 
     @Override

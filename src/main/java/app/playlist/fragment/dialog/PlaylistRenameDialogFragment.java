@@ -66,14 +66,13 @@ public class PlaylistRenameDialogFragment extends DialogFragment {
         // Prefilled with the current name so the user edits it rather than retyping it.
         mTitleEdit.setText(title);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.playlist__enter_title)
                 .setView(view)
                 .setPositiveButton(R.string.playlist__rename, mPositiveButtonOnClickListener)
                 .setNegativeButton(R.string.playlist__cancel, null)
                 .setCancelable(true)
                 .create();
-        return dialog;
     }
 
     private DialogInterface.OnClickListener mPositiveButtonOnClickListener = new DialogInterface.OnClickListener() {

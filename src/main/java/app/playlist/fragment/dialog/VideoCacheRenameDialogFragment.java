@@ -76,15 +76,13 @@ public class VideoCacheRenameDialogFragment extends DialogFragment {
         // row to the title it already has.
         mTitleEdit.setText(title);
 
-        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.playlist__enter_title)
         .setView(dialogView)
         .setPositiveButton(R.string.playlist__rename, mPositiveButtonOnClickListener)
         .setNegativeButton(R.string.playlist__cancel, null)
         .setCancelable(true)
         .create();
-
-        return dialog;
     }
 
     private DialogInterface.OnClickListener mPositiveButtonOnClickListener = new DialogInterface.OnClickListener() {
