@@ -102,8 +102,6 @@ public class SlideShowActivity extends BaseFragmentActivity implements SlideShow
                 .add(0, masterFragment, "master")
                 .add(R.id.fragmentContainer, initialFragment, tag)
                 .commit();
-        } else {
-            masterFragment = (SlideShowMasterFragment) fm.findFragmentByTag("master");
         }
     }
 

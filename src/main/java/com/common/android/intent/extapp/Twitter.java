@@ -24,7 +24,7 @@ public class Twitter implements ExtAppInterface {
          * Copies the source builder's message, so the two builders stay independent.
          */
         public MessageBuilder(MessageBuilder source) {
-            this(new Message(source.message));
+            this(source.message);
         }
 
         public MessageBuilder(Message initialMessage) {
