@@ -1,6 +1,7 @@
 package app;
 
 import static app.SlideShowListsTest.await;
+import static app.SlideShowListsTest.color;
 import static app.SlideShowListsTest.count;
 import static app.SlideShowListsTest.dialog;
 import static app.SlideShowListsTest.menuItem;
@@ -25,6 +26,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +88,8 @@ public class SlideShowImportTest {
         FragmentActivity activity = openSlideShow();
         activity.onMenuItemSelected(0, menuItem(R.id.menu_import));
         GridView grid = picker(activity);
+        // The cell shows the image file that MediaStore's thumbnail row names.
+        assertEquals(0xFFFF0000, color((ImageView) grid.getChildAt(0).findViewById(R.id.imageView)));
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         grid.performItemClick(grid.getChildAt(2), 2, 0);
         activity.onMenuItemSelected(0, menuItem(R.id.menu_import));

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
+import com.common.android.MiscUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,12 +104,12 @@ public class VolleyUtil {
 
                 byte[] bitmapData = null;
                 try {
-                    // An existing thumbnail row is read directly. Otherwise MediaStore produces
-                    // the thumbnail, which is then PNG-encoded.
+                    // An existing thumbnail row names the file that holds the image, which is
+                    // read. Otherwise MediaStore produces the thumbnail, which is then PNG-encoded.
                     if (c.getCount() > 0) {
                         // cached
                         if (c.moveToFirst()) {
-                            bitmapData = c.getBlob(c.getColumnIndex(projection[0]));
+                            bitmapData = MiscUtil.bytesWithContentsOfUri(Uri.fromFile(new File(c.getString(c.getColumnIndex(projection[0])))), Long.MAX_VALUE, cr);
                         }
                     } else {
                         // not cached
