@@ -282,6 +282,21 @@ public class DownloadTest {
         assertEquals(10, list.getAdapter().getCount());
     }
 
+    @Test
+    public void historyOverItsCapacityAtStartIsListedOnce() throws Exception {
+        Activity main = AppRunner.launch();
+        startServices();
+        for (int i = 1; i <= 12; i++) {
+            fail(main, "/n" + i);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("historyCapacity", "10").commit();
+        // The next process's manager opens the 12 stored rows, and its trim deletes 2.
+        endProcess();
+        new DownloadManager(app).setDownloadConfiguration((SGApplication) app).start();
+        ListView list = AppRunner.show(DownloadActivity.newIntentToView(main)).findViewById(android.R.id.list);
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
     /** Queues the URL (a 404 unless the server has it) and returns the error dialog's message. */
     private String fail(Activity main, String path) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

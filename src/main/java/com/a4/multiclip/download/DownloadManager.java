@@ -88,6 +88,8 @@ public class DownloadManager implements Download.ProgressDelegate, DownloadHisto
 				.setDidTrimEntriesCallback(this)
 				.setCapacity(getDownloadConfiguration().getHistoryCapacity());
 		store.trim();
+		// A trim that deleted rows has already filled the history through its callback.
+		downloadHistory.clear();
 		downloadHistory.addAll(store.fetchAll());
 		// isReady is set under the monitor, and notifyAll wakes every waitForReady task blocked in
 		// wait().
