@@ -76,6 +76,13 @@ public class AdsTest {
     }
 
     @Test
+    public void splashClosedBeforeItsStepsStartsNothingLater() {
+        AppRunner.launch();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        assertNull(AppRunner.nextStartedActivity(3000));
+    }
+
+    @Test
     public void backOnTheTopScreenAsksBeforeExitingWhileAdsAreOn() {
         Activity top = AppRunner.launch();
         top.onBackPressed();

@@ -97,6 +97,13 @@ public class BaseSplashActivity extends Activity {
         splashAdPresenterAssigner = new SplashAdPresenterAssigner();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The scheduler's pending steps would otherwise still start the main activity.
+        if (scheduler != null) scheduler.stop();
+        super.onDestroy();
+    }
+
     /**
      * Start the specified main activity in a "standard" way: {@link #newIntentToStartMainActivity},
      * {@link #startMainActivity(Intent)}.

@@ -94,6 +94,14 @@ public class SplashActivityScheduler implements InterstitialAdStateListener {
         this.handler.postDelayed(startMainActivityIfInterstitialAdUnavailable, waitBeforeStartMainActivityIfInterstitialAdUnavailable);
     }
 
+    /**
+     * Drops the pending steps and posts no more, so a splash that has gone starts nothing later.
+     */
+    public void stop() {
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        handler = null;
+    }
+
     public void setSplashAdPresenter(SplashAdPresenter adPresenter) {
         // Setting the same presenter again does nothing, and setting a different one throws.
         if (this.adPresenter != null) {
@@ -126,7 +134,7 @@ public class SplashActivityScheduler implements InterstitialAdStateListener {
     public void onInterstitialAdRequested() {
         // The timeout counts from the request. For example, with the defaults, a request at 300 ms
         // fires at 5300 ms.
-        this.handler.postDelayed(presentInterstitialAdRightNow, waitBeforePresentInterstitialAdRightNow);
+        if (this.handler != null) this.handler.postDelayed(presentInterstitialAdRightNow, waitBeforePresentInterstitialAdRightNow);
         // There is no check here, because Requested on its own triggers nothing until a phase
         // advances.
         this.adState = AdState.Requested;
