@@ -32,6 +32,7 @@ import app.playlist.player.PlaylistPlayerPlaylistFragment;
 import app.playlist.util.PlaylistUtil;
 
 import com.common.android.mediaplayer.AbsMediaPlayerService;
+import com.common.android.mediaplayer.MediaPlayerInterface;
 import com.common.android.mediaplayer.PlaylistPlayer;
 import com.common.android.mediaplayer.util.PlaylistPlayerPool;
 
@@ -41,12 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -177,6 +180,25 @@ public class PlayerTest {
         assertTrue(player.hasNext());
         assertTrue(player.moveToNext());
         assertTrue(player.getCurrentPosition() != last);
+    }
+
+    @Test
+    public void theSharedPoolLetsADestroyedServicesPlayerGo() throws InterruptedException {
+        WeakReference<MediaPlayerInterface> destroyed = interfaceOfADestroyedService();
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(destroyed.get());
+    }
+
+    /** A service that the player used, as the manager uses it, and that has since been destroyed. */
+    private static WeakReference<MediaPlayerInterface> interfaceOfADestroyedService() {
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
+        MediaPlayerInterface used = ((AbsMediaPlayerService.LocalBinder) service.get().onBind(null)).getMediaPlayerInterface();
+        PlaylistPlayerPool.getSharedPool().getPlaylistPlayer(used);
+        service.destroy();
+        return new WeakReference<>(used);
     }
 
     private static void assertPlaying(MediaPlayerService service, ListView queue, TextView playing,

@@ -4,6 +4,7 @@ import com.common.android.mediaplayer.MediaPlayerInterface;
 import com.common.android.mediaplayer.PlaylistPlayer;
 import com.common.android.mediaplayer.PlaylistPlayerImpl;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -17,16 +18,21 @@ public class PlaylistPlayerPool {
         return sharedPool;
     }
 
-    private WeakHashMap<MediaPlayerInterface, PlaylistPlayer> players = new WeakHashMap<MediaPlayerInterface, PlaylistPlayer>();
+    /**
+     * Values are weak too, as a player holds its interface. The interface's listeners hold the
+     * player, so it lives as long as the interface.
+     */
+    private WeakHashMap<MediaPlayerInterface, WeakReference<PlaylistPlayer>> players = new WeakHashMap<MediaPlayerInterface, WeakReference<PlaylistPlayer>>();
 
     public PlaylistPlayer getPlaylistPlayer(MediaPlayerInterface mpi) {
         // Lookup and insert share one lock, so concurrent callers with the same interface get one
         // player.
         synchronized (this) {
-            PlaylistPlayer player = players.get(mpi);
+            WeakReference<PlaylistPlayer> entry = players.get(mpi);
+            PlaylistPlayer player = entry == null ? null : entry.get();
             if (player == null) {
                 player = new PlaylistPlayerImpl(mpi);
-                players.put(mpi, player);
+                players.put(mpi, new WeakReference<PlaylistPlayer>(player));
             }
             return player;
         }
