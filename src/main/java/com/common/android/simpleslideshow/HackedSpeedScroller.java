@@ -74,12 +74,12 @@ public class HackedSpeedScroller extends Scroller {
     }
 
     /**
-     * Returns null when sInterpolator is unavailable. Reusing ViewPager's own interpolator means
-     * only the speed changes. If reading it fails, the fallback gets the default interpolator and
-     * no viewPager, so attach and detach then do nothing.
+     * Reusing ViewPager's own interpolator means only the speed changes. If sInterpolator is
+     * unavailable or reading it fails, the fallback gets the default interpolator and no
+     * viewPager, so attach and detach then do nothing.
      */
     public static HackedSpeedScroller newInstanceForViewPager(Context context, ViewPager viewPager) {
-        HackedSpeedScroller scroller = null;
+        HackedSpeedScroller scroller = new HackedSpeedScroller(context);
         if (sInterpolatorField != null) {
             try {
                 Interpolator interpolator = (Interpolator) sInterpolatorField.get(null);
