@@ -109,7 +109,8 @@ public class VolleyUtil {
                     if (c.getCount() > 0) {
                         // cached
                         if (c.moveToFirst()) {
-                            bitmapData = MiscUtil.bytesWithContentsOfUri(Uri.fromFile(new File(c.getString(c.getColumnIndex(projection[0])))), Long.MAX_VALUE, cr);
+                            File thumbnailFile = new File(c.getString(c.getColumnIndex(projection[0])));
+                            bitmapData = MiscUtil.bytesWithContentsOfUri(Uri.fromFile(thumbnailFile), Long.MAX_VALUE, cr);
                         }
                     } else {
                         // not cached

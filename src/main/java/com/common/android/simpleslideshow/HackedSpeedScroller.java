@@ -79,7 +79,7 @@ public class HackedSpeedScroller extends Scroller {
      * viewPager, so attach and detach then do nothing.
      */
     public static HackedSpeedScroller newInstanceForViewPager(Context context, ViewPager viewPager) {
-        HackedSpeedScroller scroller = new HackedSpeedScroller(context);
+        HackedSpeedScroller scroller = null;
         if (sInterpolatorField != null) {
             try {
                 Interpolator interpolator = (Interpolator) sInterpolatorField.get(null);
@@ -89,6 +89,8 @@ public class HackedSpeedScroller extends Scroller {
             catch (IllegalAccessException | IllegalArgumentException | ClassCastException ign) {
                 scroller = new HackedSpeedScroller(context);
             }
+        } else {
+            scroller = new HackedSpeedScroller(context);
         }
         return scroller;
     }
